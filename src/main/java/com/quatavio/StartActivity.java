@@ -156,6 +156,7 @@ public class StartActivity extends AppCompatActivity {
 
             }
         });
+        startAutoSlider(adapterImageSlider.getCount());
     }
 
     /**

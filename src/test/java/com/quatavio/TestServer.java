@@ -1,0 +1,28 @@
+package com.quatavio;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.quatavio.apis.RestApiRequests;
+import com.quatavio.stubserver.ApiServer;
+
+import org.json.JSONObject;
+
+/** Shared test helper for the stand-in API server (start it with ApiServer.start(), stop it with stop()). */
+public final class TestServer {
+    /** The demo subscriber: index 1, national ID 12345, phone 0712345678, subscription 1 to member 1001. */
+    public static final String DEMO_SUBID = "3f2504e0-4f89-11d3-9a0c-0305e82c3301", DEMO_PIN = "1234";
+
+    /** Marks a subscriber's subscription paid, which only test code may do. */
+    public static void paid(ApiServer server, int subscriber) throws Exception {
+        server.subscriber(subscriber).put("paid", true);
+    }
+
+    /** Gets a token and stores it under the keys the app's screens use. */
+    public static void token(Context context, String subId, String pin) throws Exception {
+        JSONObject token = new JSONObject(new RestApiRequests(context).getTokenMain(subId, pin));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("token", token.getString("access_token"))
+                .putString(".issued", token.getString(".issued")).putString("expires_in", token.getString("expires_in"))
+                .putString("expires", token.getString(".expires")).commit();
+    }
+}
