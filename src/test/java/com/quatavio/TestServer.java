@@ -1,12 +1,22 @@
 package com.quatavio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quatavio.apis.RestApiRequests;
 import com.quatavio.stubserver.ApiServer;
 
 import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
 
 /** Shared test helper for the stand-in API server (start it with ApiServer.start(), stop it with stop()). */
 public final class TestServer {
@@ -24,5 +34,24 @@ public final class TestServer {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("token", token.getString("access_token"))
                 .putString(".issued", token.getString(".issued")).putString("expires_in", token.getString("expires_in"))
                 .putString("expires", token.getString(".expires")).commit();
+    }
+
+    /** Lets the screens' worker threads and the main looper run until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a list row as a finger would, so RecyclerTouchListener reports it. */
+    public static void tapRow(RecyclerView list, int position) {
+        View child = list.getLayoutManager().findViewByPosition(position);
+        float x = child.getLeft() + 5, y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
