@@ -116,7 +116,7 @@ public class SignInActivity extends AppCompatActivity {
             final Calendar date = Calendar.getInstance();
             NationalID=edtNationalID.getText().toString();
             if (NationalID.length() == 0) {
-                edtNationalID.setError("Please Enter Last Name");
+                edtNationalID.setError("Please Enter National ID");
                 return;
             }
             PhoneNumber=et_phoneno.getText().toString();

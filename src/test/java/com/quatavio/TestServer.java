@@ -36,6 +36,16 @@ public final class TestServer {
                 .putString("expires", token.getString(".expires")).commit();
     }
 
+    /** Logs a subscriber in and stores what sign-in and the PIN login leave (PINStatus 2 while unpaid), then the token. */
+    public static void login(Context context, int subscriber, String subId, String pin) throws Exception {
+        JSONObject s = new JSONObject(new RestApiRequests(context).Login(subscriber, subId, pin, "", "S1"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("AccountActive", 2).putInt("SubscriberID", subscriber)
+                .putString("SubID", subId).putInt("PINStatus", s.getInt("PINStatus")).putString("SessionId", s.getString("SessionId"))
+                .putString("MonthlyFee", s.getString("MonthlyFee")).putString("AnnualFee", s.getString("AnnualFee"))
+                .putString("PhoneNumber", s.getString("PhoneNumber")).commit();
+        token(context, subId, pin);
+    }
+
     /** Lets the screens' worker threads and the main looper run until the condition holds (10 s at most). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

@@ -327,7 +327,7 @@ public class HomeFragment extends Fragment {
         progressDialog = ProgressDialog.show(getActivity(), "Loading Types ..", "Please Wait.. ");
         executor.execute(() -> {
             try {
-                restApiResponse = new RestApiRequests(getActivity()).getPAgreements(FryID);
+                restApiResponse = new RestApiRequests(getActivity()).getPAgreements(prefs.getString("FryID", "0"));
                 // The status code is read from preferences under "getpagreement" rather than from
                 // the call's return value. The UI block reads the same key again.
                 response = prefs.getInt("getpagreement",0);
@@ -1412,12 +1412,12 @@ public class HomeFragment extends Fragment {
             Month = month_spinner.getSelectedItem().toString();
             Year = year_spinner.getSelectedItem().toString();
             int selectedYear = Integer.parseInt(Year);
-            // Position 0 becomes 1, so "Month" is stored as 1 to 12.
+            // Position 0 becomes 1, so "StatementMonth" is stored as 1 to 12.
             int selectedMonth = month_spinner.getSelectedItemPosition()+1;
 
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("Month", selectedMonth); editor.putInt("Year", selectedYear);
+            editor.putInt("StatementMonth", selectedMonth); editor.putInt("StatementYear", selectedYear);
             // "SMonth" holds the month name followed by "-", while the annual statement stores it
             // empty.
             editor.putString("SMonth",Month+"-"); editor.putString("SYear",Year); editor.apply();
@@ -1475,7 +1475,7 @@ public class HomeFragment extends Fragment {
             int selectedMonth = month_spinner.getSelectedItemPosition()+1;
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("Month", selectedMonth); editor.putInt("Year", selectedYear);
+            editor.putInt("StatementMonth", selectedMonth); editor.putInt("StatementYear", selectedYear);
             editor.putString("SMonth",""); editor.putString("SYear",Year); editor.apply();
             mIntent = new Intent(getActivity(), AnnualStatement.class);
             startActivity(mIntent);

@@ -177,7 +177,7 @@ public class PageA extends AppCompatActivity {
             });
 
             // clicked blocks repeat taps. It is cleared at once on each validation failure, or
-            // 1000 ms after getFarmer() is queued, whether or not the request has finished by
+            // 1000 ms after getSubscriber() is queued, whether or not the request has finished by
             // then.
             btnNext.setOnClickListener(view -> {
                 if (!clicked) {
@@ -199,7 +199,7 @@ public class PageA extends AppCompatActivity {
                         hideKeyboard(this, getCurrentFocus());
                         hideKeyboard(this, getWindow().getDecorView());
                         hideKeyboard(this, findViewById(android.R.id.content));
-                        getFarmer();
+                        getSubscriber();
                         int delay = 1000;
                         // Handler() with no arguments binds to the looper of the calling thread,
                         // which is the main thread inside a click listener.

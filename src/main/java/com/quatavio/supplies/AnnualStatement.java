@@ -104,8 +104,8 @@ public class AnnualStatement extends AppCompatActivity {
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNavigation);
         CoID = prefs.getString("ptnCoID", "0");
         SubIndex = prefs.getInt("SubIndex",0);
-        Month = prefs.getInt("Month", 0);
-        Year = prefs.getInt("Year", 0);
+        Month = prefs.getInt("StatementMonth", 0);
+        Year = prefs.getInt("StatementYear", 0);
 
         pdfView = (PDFView) findViewById(R.id.pdfView);
         getAnnualStatementPdf();

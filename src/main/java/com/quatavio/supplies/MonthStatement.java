@@ -113,8 +113,8 @@ public class MonthStatement extends AppCompatActivity{
         // Each value falls back to 0 when missing; all three must be read before the download
         // below starts, because the executor reads them.
         SubIndex = prefs.getInt("SubIndex", 0);		 	//Index
-        Month = prefs.getInt("Month", 0);
-        Year = prefs.getInt("Year", 0);
+        Month = prefs.getInt("StatementMonth", 0);
+        Year = prefs.getInt("StatementYear", 0);
         pdfView = (PDFView) findViewById(R.id.pdfView);
 
         getMonthStatementPdf();
