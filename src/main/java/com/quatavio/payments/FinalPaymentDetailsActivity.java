@@ -195,11 +195,9 @@ public class FinalPaymentDetailsActivity extends AppCompatActivity {
                                 FeppAccountNo = fpobj.getString("FeppAccountNo");
                                 pdRemittanceCharges = fpobj.getDouble("pdRemittanceCharges");
                                 fpNetPay = fpobj.getDouble("fpNetPay");
-                            }
                             Log.i("INFO", "RecordIndex: " + RecordIndex);
-                            // Detail items are requested with whatever RecordIndex holds at this
-                            // point, and their status comes from the "getpdetailresponse"
-                            // preference.
+                            // Detail items are requested for the selected record only, and their
+                            // status comes from the "getpdetailresponse" preference.
                             restApiResponse = new RestApiRequests(getApplicationContext())
                                     .getPayslipDetails(SubIndex, Integer.parseInt(RecordIndex));
                             response = prefs.getInt("getpdetailresponse", 0);
@@ -222,6 +220,7 @@ public class FinalPaymentDetailsActivity extends AppCompatActivity {
                                     }
                                     Log.i("INFO", "fpiCode: " + fpiCode);
                                 }
+                            }
                             }
                         }
                     }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -112,8 +113,10 @@ public class PaymentsMenuTest {
         list = Robolectric.buildActivity(FinalPaymentsActivity.class, next(main)).setup().get();
         RecyclerView fp = list.findViewById(R.id.lvFpayments);
         TestServer.await(() -> fp.getAdapter() != null);
-        assertEquals("4", text(fp.getChildAt(0), R.id.textRecordIndex));
-        TestServer.tapRow(fp, 0);
+        fp.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4", text(fp.getLayoutManager().findViewByPosition(1), R.id.textRecordIndex));
+        TestServer.tapRow(fp, 1);
         slip(Robolectric.buildActivity(FinalPaymentDetailsActivity.class, next(list)).setup().get(), 13, "Welfare", "150.0");
     }
 }
