@@ -115,8 +115,8 @@ public class PaymentsMenuTest {
         TestServer.await(() -> fp.getAdapter() != null);
         fp.scrollToPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("4", text(fp.getLayoutManager().findViewByPosition(1), R.id.textRecordIndex));
+        assertEquals("6", text(fp.getLayoutManager().findViewByPosition(1), R.id.textRecordIndex));
         TestServer.tapRow(fp, 1);
-        slip(Robolectric.buildActivity(FinalPaymentDetailsActivity.class, next(list)).setup().get(), 13, "Welfare", "150.0");
+        slip(Robolectric.buildActivity(FinalPaymentDetailsActivity.class, next(list)).setup().get(), 25, "Share capital", "350.0");
     }
 }

@@ -387,9 +387,11 @@ public class ApiServer implements HttpHandler {
         return (double) Math.round(value * scale) / scale;
     }
 
+    /** The member's payments of one kind, oldest first. */
     List<JSONObject> payments(JSONObject m, String kind) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject p : all("payments", "member", m.get("Index"))) if (p.getString("kind").equals(kind)) list.add(p);
+        list.sort(Comparator.comparingInt(p -> -p.optInt("monthsAgo")));
         return list;
     }
 
