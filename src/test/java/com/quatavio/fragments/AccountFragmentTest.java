@@ -96,13 +96,15 @@ public class AccountFragmentTest {
         Intent about = shadowOf(main).getNextStartedActivity();
         assertEquals("Version 1.0.15 (16)", text(Robolectric.buildActivity(AboutAppActivity.class, about).setup().get(), R.id.tvVersion));
 
+        // PINs with a leading 0 travel as numbers: the old one still matches, the new one logs in
+        server.subscriber(1).put("PIN", "0864");
         TestServer.tapRow(rows, 0);
-        changePin("1234", "5678", "5678");
+        changePin("0864", "0246", "0246");
         TestServer.await(main::isFinishing);
         assertEquals("Success: PIN changed. Please log in again.", ShadowToast.getTextOfLatestToast());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View pad = login.findViewById(R.id.pin_lock_view);
-        for (char key : "5678".toCharArray())
+        for (char key : "0246".toCharArray())
             for (View b : pad.getTouchables()) if (((Button) b).getText().toString().equals("" + key)) b.performClick();
         TestServer.await(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -77,6 +77,7 @@ public class LoanSavingsActivityTest {
         View agreements = dialog();
         Spinner loans = agreements.findViewById(R.id.spLoans);
         assertEquals(3, loans.getCount());
+        assertEquals(View.GONE, agreements.findViewById(R.id.ltApply).getVisibility());
         pick(loans, 1);
         TextView limit = agreements.findViewById(R.id.tvALimit);
         TestServer.await(() -> limit.length() > 0);

@@ -165,8 +165,9 @@ public class ApiServer implements HttpHandler {
                 return msg(200, link(s, m), "Account Added", "Member " + m.getString("Number") + " added.");
             case "ChangePin":
                 s = get("subscribers", "RecordIndex", q.get("SubscriberID"));
-                if (!s.getString("PIN").equals(q.optString("OldPin"))) return msg(400, 0, "Change Failed", "Old PIN does not match.");
-                s.put("PIN", q.optString("NewPin"));
+                // the app sends both PINs as numbers, so a leading 0 is gone: compare as numbers, store four digits
+                if (Integer.parseInt(s.getString("PIN")) != q.optInt("OldPin", -1)) return msg(400, 0, "Change Failed", "Old PIN does not match.");
+                s.put("PIN", String.format("%04d", q.getInt("NewPin")));
                 return msg(200, s.getInt("RecordIndex"), "PIN Changed", "PIN changed. Please log in again.");
             case "ChangePhone":
                 s = get("subscribers", "RecordIndex", q.get("SubscriberID")).put("psubPhoneNumber", q.getString("PhoneNumber"));
