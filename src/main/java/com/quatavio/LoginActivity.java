@@ -246,6 +246,9 @@ public class LoginActivity extends AppCompatActivity {
                             Thread.sleep(1000);
                         }
                     } else if (response == 412) {
+                        // Preset so that a reply with neither Id nor SessionId, or one that fails
+                        // to parse, leaves Id at 0, which the posted block reports as an error.
+                        Id = "0";
                         JSONObject obj = new JSONObject(restApiResponse);
                         // A 412 reply without an "Id" key is handled like a session payload. A 412
                         // reply with an "Id" carries Title and Message for the user instead.
@@ -401,6 +404,10 @@ public class LoginActivity extends AppCompatActivity {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    mIndicatorDots.setVisibility(View.VISIBLE);
+                    progress_indeterminate.setVisibility(View.GONE);
+                    lyt_progress.setVisibility(View.GONE);
+                    mPinLockView.resetPinLockView();
                     // The reply "-8080" from getTokenMain is shown as a connection failure naming
                     // the token URL.
                     if (restApiResponse.equals("-8080")) {
@@ -485,7 +492,8 @@ public class LoginActivity extends AppCompatActivity {
                 response = prefs.getInt("resetresponse", 0);
                 if (new RestApiRequests(getApplicationContext()).isJSONValid(restApiResponse)) {
                     if (response == 200) {
-                        Id = "1";
+                        // Preset so that a reply without an Id is reported as an error.
+                        Id = "0";
                         JSONObject obj = new JSONObject(restApiResponse);
                         Id = obj.getString("Id");
                         Title = obj.getString("Title");
@@ -514,6 +522,7 @@ public class LoginActivity extends AppCompatActivity {
                         editor.putInt("AccountActive", 1);
                         editor.apply();
                         progressDialog.dismiss();
+                        dResetPin.dismiss();
                         finish();
                         mIntent = new Intent(getApplicationContext(), ActivatePin.class);
                         startActivity(mIntent);

@@ -189,10 +189,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The listener is unregistered here. It is registered only in onCreate.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener registered in onCreate stays while the screen is in the background, so an
+        // update that finishes downloading meanwhile still asks to be installed.
         removeInstallStateUpdateListener();
+        executor.shutdown();
     }
 
     public int getlaughCount() {
@@ -251,8 +253,9 @@ public class MainActivity extends AppCompatActivity {
                         // The update dialog appears only when the remote "app_version" parses as
                         // an integer greater than the installed versionCode and the launch count
                         // is even. For example, with remote 12, installed 11 and a count of 4, it
-                        // shows; with a count of 5, it does not.
-                        if (Integer.parseInt(app_version) > getAppVersion(getApplicationContext()) && laughtCount % 2 == 0)
+                        // shows; with a count of 5, it does not. A value that is not a plain
+                        // integer shows nothing.
+                        if (app_version.matches("\\d{1,9}") && Integer.parseInt(app_version) > getAppVersion(getApplicationContext()) && laughtCount % 2 == 0)
                             AppInfo();
                     } else {
                         Log.i(TAG, "Fetch failed");

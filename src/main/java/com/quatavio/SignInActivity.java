@@ -255,6 +255,9 @@ public class SignInActivity extends AppCompatActivity {
 
         executor.execute( () -> {
             try {
+                // Cleared so that only this attempt's reply decides the result.
+                access_token="";
+                error="";
                 restApiResponse =  new RestApiRequests(getApplicationContext()).getTokenMain( SubID,  Pin);
                 Log.i("_URL", getResources().getString(R.string._URL_TOKEN));
                 JSONObject jsonObject = new JSONObject(restApiResponse);
@@ -284,8 +287,7 @@ public class SignInActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             handler.post(() -> {
-                // access_token and error start as empty strings and keep their values from earlier
-                // attempts in this activity.
+                // access_token and error are cleared before each attempt, so only this reply counts.
                 if ( !access_token.equals("") && !error.equals("Not Authorized")){
                     SubscriberDetails();
                 }else {
@@ -311,6 +313,8 @@ public class SignInActivity extends AppCompatActivity {
                 restApiResponse= new RestApiRequests(getApplicationContext()).subscriberDetails(SubID);
                 response= this.prefs.getInt("subresponse", 0);
                 if(response== HttpURLConnection.HTTP_OK) {
+                    // Preset so that an empty or unreadable reply counts as not activated.
+                    psubActivated = false;
                     JSONArray subData = new JSONArray(restApiResponse);
                     // Every element overwrites the same fields and preference keys, so the last
                     // record in the array wins.
@@ -347,7 +351,8 @@ public class SignInActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             handler.post(() -> {
-                // The status is read back from "subresponse"; only 200 leads anywhere.
+                // The status is read back from "subresponse"; only 200 leads on, any other status
+                // shows the server's Title and Message.
                 response= this.prefs.getInt("subresponse", 0);
                 if(response== HttpURLConnection.HTTP_OK){
                     if (psubActivated) {
@@ -368,6 +373,9 @@ public class SignInActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         Toasty.error(this, Title + "!" + Message, Toast.LENGTH_LONG).show();
                     }
+                }else{
+                    progressDialog.dismiss();
+                    Toasty.error(this, Title + "! " + Message, Toast.LENGTH_LONG).show();
                 }
             });
         });
@@ -425,6 +433,9 @@ public class SignInActivity extends AppCompatActivity {
                             Thread.sleep( 1000);
                         }
                     }else if(response==HttpURLConnection.HTTP_PRECON_FAILED){
+                        // Preset so that a reply with neither Id nor SessionId, or one that fails
+                        // to parse, does not keep the restore step's Id and count as logged in.
+                        Id="0";
                         JSONObject json = new JSONObject(restApiResponse);
                         // Id is tested first, so a 412 body carrying both Id and SessionId is read
                         // as the error form.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -70,10 +71,16 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPinShowsMessageAndClearsPad() throws Exception {
+    public void wrongPinOrRefusedTokenShowsMessageAndClearsPad() throws Exception {
         type("1111");
         TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error: Wrong PIN.", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u25CB\u25CB\u25CB\u25CB", ((TextView) a.findViewById(R.id.indicator_dots)).getText().toString());
+        server.subscriber(2).put("psubGUID", "3f2504e0-0000-0000-0000-000000000000");
+        type("4321");
+        TestServer.await(() -> !ShadowToast.getTextOfLatestToast().endsWith("Wrong PIN."));
+        assertEquals("Error: The user name or PIN is incorrect.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.lyt_progress.getVisibility());
         assertEquals("\u25CB\u25CB\u25CB\u25CB", ((TextView) a.findViewById(R.id.indicator_dots)).getText().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
     }

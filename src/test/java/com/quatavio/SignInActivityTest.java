@@ -1,7 +1,9 @@
 package com.quatavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -51,6 +53,11 @@ public class SignInActivityTest {
         assertEquals(2, prefs.getInt("SubscriberID", 0));
         assertEquals(server.subscriber(2).getString("psubGUID"), prefs.getString("SubID", ""));
         assertNotNull(prefs.getString("token", null));
+        a.Pin = "1111";
+        a.getToken();
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error: The user name or PIN is incorrect.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -59,6 +66,19 @@ public class SignInActivityTest {
         TestServer.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(a).getInt("PINStatus", 0));
+    }
+
+    @Test
+    public void unreadableOrFailedSubscriberDetailsStop() throws Exception {
+        server.subscriber(2).remove("psubActivated");
+        SignInActivity a = signIn("23456789", "0722000111", "4321");
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(a.progressDialog.isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.SubID = "unknown";
+        a.SubscriberDetails();
+        TestServer.await(() -> !a.progressDialog.isShowing());
+        assertEquals("Error: Not Found! No subscribers with psubGUID unknown", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
