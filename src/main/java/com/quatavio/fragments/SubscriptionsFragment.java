@@ -98,10 +98,12 @@ public class SubscriptionsFragment extends Fragment {
 
     /**
      * Shows a blocking progress dialog, fetches and parses on the executor, then updates the view
-     * on the main thread. The dialog is dismissed on every path through the posted block.
+     * on the main thread. The dialog is dismissed on every path through the posted block, or with
+     * the view when that goes first.
      */
     public void getSubscriptionList() {
         final ProgressDialog mDialog = ProgressDialog.show(getActivity(), "Loading Subscriptions", "Please Wait.. ");
+        progressDialog = mDialog;
 
         executor.execute(() -> {
             try {
@@ -159,6 +161,8 @@ public class SubscriptionsFragment extends Fragment {
             }
 
             handler.post(() -> {
+                // A fragment gone by now (left or rotated) has nothing to show the list in
+                if (!isAdded()) return;
                 response = prefs.getInt("subcresponse", 0);
                 if (response == 200) {
                     // The adapter is attached only when the last RecordIndex parses to a positive
@@ -182,6 +186,19 @@ public class SubscriptionsFragment extends Fragment {
         });
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The dialog belongs to the activity's window; the next view starts its own fetch
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
 }

@@ -85,6 +85,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
     ListView lvMenus;
     Format kgFormat;
     private int lastPosition = -1;
+    RecyclerTouchListener rowTouchListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -429,6 +430,9 @@ public class LoanSavingsActivity extends AppCompatActivity {
         super.onStart();
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
+        // onStart runs again each time the user returns, so the lists are built afresh
+        title.clear();
+        titles.clear();
         title.add("Loans");
         title.add("Loans");
         title.add("Loans");
@@ -451,8 +455,11 @@ public class LoanSavingsActivity extends AppCompatActivity {
 
 
 
-        //on item list clicked
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new ClickListener() {
+        //on item list clicked; the listener of an earlier start is removed, so one tap runs once
+        if (rowTouchListener != null) {
+            recyclerView.removeOnItemTouchListener(rowTouchListener);
+        }
+        rowTouchListener = new RecyclerTouchListener(getApplicationContext(), recyclerView, new ClickListener() {
             @Override
             public void onClick(View view, final int position) {
 
@@ -486,7 +493,14 @@ public class LoanSavingsActivity extends AppCompatActivity {
             public void onLongClick(View view, int position) {
 
             }
-        }));
+        });
+        recyclerView.addOnItemTouchListener(rowTouchListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     /**
@@ -574,6 +588,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
             if (title.get(position).isEmpty()) {
                 holder.title.setVisibility(View.GONE);
             } else {
+                holder.title.setVisibility(View.VISIBLE);
                 holder.title.setText(title.get(position));
             }
 

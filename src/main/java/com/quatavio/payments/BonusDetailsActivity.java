@@ -78,6 +78,12 @@ public class BonusDetailsActivity extends AppCompatActivity{
         initializer();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void initToolbar() {
 
         // Initializing Toolbar and setting it as the actionbar

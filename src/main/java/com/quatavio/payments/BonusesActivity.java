@@ -82,6 +82,12 @@ public class BonusesActivity extends AppCompatActivity{
         initializer();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void initToolbar() {
 
         // Initializing Toolbar and setting it as the actionbar

@@ -79,6 +79,12 @@ public class FinalPaymentDetailsActivity extends AppCompatActivity {
         initializer();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -72,6 +72,9 @@ public class PaymentsActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
+        // onStart runs again each time the user returns, so the lists are built afresh
+        title.clear();
+        titles.clear();
         // Four identical titles, one per row, so the dedupe below can reduce them to a single
         // header.
         title.add("Payments");
@@ -121,6 +124,7 @@ public class PaymentsActivity extends AppCompatActivity {
             if (title.get(position).isEmpty()) {
                 holder.title.setVisibility(View.GONE);
             } else {
+                holder.title.setVisibility(View.VISIBLE);
                 holder.title.setText(title.get(position));
             }
             holder.txt.setText(txt[position]);

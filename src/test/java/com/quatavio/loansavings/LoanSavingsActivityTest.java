@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -67,7 +69,8 @@ public class LoanSavingsActivityTest {
 
     @Test
     public void loanLimitRequestLoanAndBalance() throws Exception {
-        LoanSavingsActivity a = Robolectric.buildActivity(LoanSavingsActivity.class).setup().get();
+        ActivityController<LoanSavingsActivity> screen = Robolectric.buildActivity(LoanSavingsActivity.class).setup();
+        LoanSavingsActivity a = screen.get();
         RecyclerView rows = a.findViewById(R.id.recycler_view);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, rows.getChildCount());
@@ -92,5 +95,11 @@ public class LoanSavingsActivityTest {
 
         tap(rows, 2);
         assertEquals("Coming Soon.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // after leaving and returning, one tap still opens one dialog
+        screen.pause().stop().restart().resume();
+        int shown = ShadowDialog.getShownDialogs().size();
+        tap(rows, 2);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
