@@ -325,7 +325,8 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
                     // shows only the placeholder row.
                     CRecordIndex = "0";
                     JSONArray dataJsonArr = new JSONArray(restApiResponse);
-                    listCompanies.clear();
+                    // A new list, so the worker never changes the one the spinner shows.
+                    listCompanies = new ArrayList<CompanyList>();
                     // The placeholder always sits at position 0 with row id "0". When it is
                     // selected, CompanyID becomes 0 and Complete stops with "Please Select
                     // Company".
@@ -401,13 +402,16 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
             @Override
             public void onPageFinished(WebView view, String url) {
                 // The terms dialog is built only after the page has loaded, so the user never sees
-                // a blank WebView.
+                // a blank WebView. A later page, such as a link inside the terms, loads in the
+                // dialog already shown.
                 progressDialog.dismiss();
-                new AlertDialog.Builder(AccountActivation.this)
-                        .setTitle("Terms & Conditions.")
-                        .setView(mWebview)
-                        .setPositiveButton("CANCEL", dialogClickListener)
-                        .show();
+                if (mWebview.getParent() == null) {
+                    new AlertDialog.Builder(AccountActivation.this)
+                            .setTitle("Terms & Conditions.")
+                            .setView(mWebview)
+                            .setPositiveButton("CANCEL", dialogClickListener)
+                            .show();
+                }
             }
 
         });
@@ -540,6 +544,8 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
         //GETEXECUTOR START
         executor.execute(() -> {
             try {
+                // An error from an earlier attempt must not count against this one.
+                error = "";
                 RestApiRequests apiRequest = new RestApiRequests(getApplicationContext());
                 // The token is requested with SubID as the user name and the new PIN.
                 restApiResponse = apiRequest.getTokenMain(SubID, nPin);
@@ -600,6 +606,9 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
                 restApiResponse = apiRequest.subscriberDetails(SubID);
                 response = prefs.getInt("subresponse", 0);
                 if (response == 200) {
+                    // Preset so that an empty array or a row that fails to parse counts as not
+                    // activated.
+                    psubActivated = false;
                     JSONArray dataJsonArr = new JSONArray(restApiResponse);
                     // Every row rewrites the same preference keys, so the last row's values are
                     // the ones kept. SubID is replaced here with psubGUID.

@@ -206,6 +206,8 @@ public class ActivatePin extends AppCompatActivity {
 
         executor.execute(() -> {
             try {
+                // An error from an earlier attempt must not count against this one.
+                error = "";
                 SubID = prefs.getString("SubID", "");
 
                 restApiResponse = new RestApiRequests(getApplicationContext()).getTokenMain(SubID, nPin);
@@ -272,7 +274,9 @@ public class ActivatePin extends AppCompatActivity {
 
                 response = prefs.getInt("subresponse",0);
                 if (response == 200) {
-
+                    // Preset so that an empty array or a row that fails to parse counts as not
+                    // approved.
+                    SubApproved = false;
                     JSONArray MainArray = new JSONArray(restApiResponse);
                     for (int i = 0; i < MainArray.length(); i++) {
                         JSONObject jsonobject = MainArray.getJSONObject(i);

@@ -194,11 +194,12 @@ public class AddAccount extends AppCompatActivity {
 
             MemberNo = edtMemberNo.getText().toString();
 
-            // A step is blocked only when its code is empty and its index is also 0.
-            if (CompanyID.equals("") && CompanyIndex ==0){
+            // A step is blocked while its index is 0: its placeholder row is selected, or its list
+            // never loaded, so no row was selected at all.
+            if (CompanyIndex ==0){
                 Toasty.error(getApplicationContext(), "Please Select Company", Toast.LENGTH_SHORT).show();
             }
-            else if (FactoryID.equals("") && FactoryIndex == 0){
+            else if (FactoryIndex == 0){
                 Toasty.error(getApplicationContext(), "Please Select Factory" , Toast.LENGTH_SHORT).show();
             }
             else if (MemberNo.length() == 0) {
@@ -293,12 +294,13 @@ public class AddAccount extends AppCompatActivity {
                 response = prefs.getInt("factoryresponse",0);
 
                 if (response == 200) {
+                    // As with companies, the placeholder row and the preset "0" keep an empty
+                    // result, or a body that is not an array, from being reported as a failure.
+                    FRecordIndex = "0";
 
                     JSONArray MainArray = new JSONArray(restApiResponse);
-                    listFactories.clear();
-                    // As with companies, the placeholder row and the preset "0" keep an empty
-                    // result from being reported as a failure.
-                    FRecordIndex = "0";
+                    // A new list, so the worker never changes the one the spinner shows.
+                    listFactories = new ArrayList<>();
                     listFactories.add(new FactoryList("0", "0", "-- Select Factory --", "0", "0", "0", "0"));
 
                     for (int i = 0; i < MainArray.length(); i++) {
@@ -357,9 +359,10 @@ public class AddAccount extends AppCompatActivity {
 
                 response = prefs.getInt("getfarmerresponse", 0);
                 if (response == 200) {
+                    // MemberIndex is preset to 0, so a body that cannot be parsed does not keep an
+                    // earlier farmer's index. The check below reports 0 as "Could not Get Farmer".
+                    MemberIndex = 0;
                     JSONObject jsonobject = new JSONObject(restApiResponse);
-                    // MemberIndex stays 0 if the request fails or the body cannot be parsed. The
-                    // check below reports 0 as "Could not Get Farmer".
                     MemberIndex = jsonobject.getInt("Index");
                     Number = jsonobject.getString("Number");
                     Name = jsonobject.getString("Name");

@@ -285,11 +285,13 @@ public class PageA extends AppCompatActivity {
                 restApiResponse = new RestApiRequests(getApplicationContext()).Factories(CompanyID);
                 response = prefs.getInt("factoryresponse", 0);
                 if (response == 200) {
-                    JSONArray timelines = new JSONArray(restApiResponse);
-                    listFactories.clear();
-                    // Reset so that an empty array still shows the placeholder. Otherwise the
-                    // value comes from the last factory returned.
+                    // Reset before parsing so that an empty array or a body that is not an array
+                    // still passes the check below. Otherwise the value comes from the last
+                    // factory returned.
                     FRecordIndex = "0";
+                    JSONArray timelines = new JSONArray(restApiResponse);
+                    // A new list, so the worker never changes the one the spinner shows.
+                    listFactories = new ArrayList<>();
                     listFactories.add(new FactoryList("0", "0", "-- Select Factory --", "0", "0", "0", "0"));
                     for (int i = 0, size = timelines.length(); i < size; i++) {
                         JSONObject objectInArray = timelines.getJSONObject(i);
@@ -313,8 +315,8 @@ public class PageA extends AppCompatActivity {
                 response = prefs.getInt("factoryresponse", 0);
                 if (response == 200) {
 
-                    // FRecordIndex must parse as an integer. A JSON error leaves it at whatever
-                    // value it reached last.
+                    // FRecordIndex must parse as an integer. A JSON error leaves it at "0" or at the
+                    // last factory read before the error.
                     if (Integer.parseInt(FRecordIndex) >= 0) {
                         progressDialog.dismiss();
                         factoryAdapter = new FactoryAdapter(getApplicationContext(), listFactories);
@@ -377,6 +379,8 @@ public class PageA extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
+                // A reply lacking a field counts as no farmer, even when its Index was read.
+                Index = "0";
                 e.printStackTrace();
             }
             handler.post(() -> {

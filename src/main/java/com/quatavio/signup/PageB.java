@@ -121,6 +121,12 @@ public class PageB extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back always closes this screen and opens PageA explicitly, rather than relying on the
         // back stack.
@@ -330,10 +336,13 @@ public class PageB extends AppCompatActivity
             public void onPageFinished(WebView view, String url) {
                 progressDialog.dismiss();
                 mWebview.getUrl();
-                new AlertDialog.Builder(PageB.this)
-                        .setTitle("Terms & Conditions.")
-                        .setView(mWebview)
-                        .setPositiveButton("CANCEL", dialogClickListener).show();
+                // A later page, such as a link inside the terms, loads in the dialog already shown.
+                if (mWebview.getParent() == null) {
+                    new AlertDialog.Builder(PageB.this)
+                            .setTitle("Terms & Conditions.")
+                            .setView(mWebview)
+                            .setPositiveButton("CANCEL", dialogClickListener).show();
+                }
             }
         });
         String url = this.getApplicationContext().getResources().getString(R.string._URL_TERMS);

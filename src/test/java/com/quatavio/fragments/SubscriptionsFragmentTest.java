@@ -100,4 +100,14 @@ public class SubscriptionsFragmentTest {
         TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error: Could not Get Farmer", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void addWithoutListsAsksForCompany() throws Exception {
+        server.stop(); // no list loads, so no row is ever selected
+        AddAccount add = Robolectric.buildActivity(AddAccount.class).setup().get();
+        TestServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) add.findViewById(R.id.edtMemberNo)).setText("2002");
+        add.findViewById(R.id.btnAdd).performClick();
+        assertEquals("Error: Please Select Company", ShadowToast.getTextOfLatestToast());
+    }
 }

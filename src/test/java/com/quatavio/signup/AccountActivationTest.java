@@ -2,6 +2,8 @@ package com.quatavio.signup;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -63,6 +65,12 @@ public class AccountActivationTest {
         assertEquals(3, company.getCount());
         a.link_to_terms.performClick();
         assertEquals(a.getString(R.string._URL_TERMS), shadowOf(a.mWebview).getLastLoadedUrl());
+        shadowOf(a.mWebview).performSuccessfulPageLoadClientCallbacks();
+        a.mWebview.loadUrl(a.getString(R.string._URL_TERMS));
+        shadowOf(getMainLooper()).idle();
+        a.mWebview.loadUrl(a.getString(R.string._URL_TERMS) + "#fees"); // a link inside the terms
+        shadowOf(getMainLooper()).idle();
+        assertTrue(a.mWebview.isShown());
 
         toast("Please Select Company");
         company.setSelection(1, false);
@@ -98,5 +106,30 @@ public class AccountActivationTest {
         assertEquals(3, prefs.getInt("SubscriberID", 0));
         assertEquals(server.subscriber(3).getString("psubGUID"), prefs.getString("SubID", ""));
         assertEquals("2468", server.subscriber(3).getString("PIN"));
+    }
+
+    @Test
+    public void unreadableSubscriberDetailsShowErrorAndStay() throws Exception {
+        a = Robolectric.buildActivity(AccountActivation.class).setup().get();
+        Spinner company = a.findViewById(R.id.spCompany);
+        TestServer.await(() -> company.getAdapter() != null);
+        company.setSelection(1, false);
+        shadowOf(getMainLooper()).idle();
+        type(R.id.edtMemberNo, "1004");
+        a.findViewById(R.id.radioFemaleButton).performClick();
+        type(R.id.et_dob, "1980-01-01");
+        type(R.id.edtNationalID, "34567890");
+        type(R.id.et_phoneno, "0733000222");
+        type(R.id.edtNewPin, "2468");
+        type(R.id.edtConfirmPin, "2468");
+        a.checkAgree.setChecked(true);
+        a.btnComplete.performClick();
+        // Signed up; the token and subscriber steps wait for the main looper.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+        for (int i = 0; i < 200 && prefs.getInt("Signupresponse", 0) != 200; i++) Thread.sleep(50);
+        server.subscriber(3).remove("psubPhoneNumber");
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(0, prefs.getInt("AccountActive", 0));
     }
 }

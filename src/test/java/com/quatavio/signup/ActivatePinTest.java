@@ -1,6 +1,7 @@
 package com.quatavio.signup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -63,5 +64,17 @@ public class ActivatePinTest {
         assertEquals(2, prefs.getInt("AccountActive", 0));
         assertEquals(2, prefs.getInt("SubscriberID", 0));
         assertEquals("5555", server.subscriber(2).getString("PIN"));
+    }
+
+    @Test
+    public void unreadableSubscriberDetailsShowErrorAndStay() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("SubIndex", 3).commit();
+        server.subscriber(2).remove("psubPhoneNumber");
+        a = Robolectric.buildActivity(ActivatePin.class).setup().get();
+        submit("4321", "5555", "5555", null, null);
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(0, prefs.getInt("AccountActive", 0));
     }
 }

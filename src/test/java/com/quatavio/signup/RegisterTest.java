@@ -65,6 +65,13 @@ public class RegisterTest {
         assertEquals(PageB.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         PageB b = Robolectric.buildActivity(PageB.class).setup().get();
+        b.link_to_terms.performClick();
+        shadowOf(b.mWebview).performSuccessfulPageLoadClientCallbacks();
+        b.mWebview.loadUrl(b.getString(R.string._URL_TERMS));
+        shadowOf(getMainLooper()).idle();
+        b.mWebview.loadUrl(b.getString(R.string._URL_TERMS) + "#fees"); // a link inside the terms
+        shadowOf(getMainLooper()).idle();
+        assertTrue(b.mWebview.isShown());
         assertEquals("Grace Akinyi Atieno", b.et_firstname.getText() + " " + b.et_middlename.getText() + " " + b.et_lastname.getText());
         assertEquals("34567890 0733000222", b.edtNationalID.getText() + " " + b.et_phoneno.getText());
         assertTrue(((RadioButton) b.findViewById(R.id.radioFemaleButton)).isChecked());
