@@ -50,13 +50,13 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        ReceiptDetailsList list = listings.get(position);
         // Sorts in place by collection number, ascending. The list is the caller's own object, so
         // the caller sees the new order too. Integer.compare avoids the overflow that subtraction
         // could give on extreme values. The sort is stable, so entries with equal numbers keep
         // their order.
         Collections.sort(listings,
                 (o1, o2) -> Integer.compare(o1.getCollectionNumber(), o2.getCollectionNumber()));
+        ReceiptDetailsList list = listings.get(position);
 
         arraylist = new ArrayList<>();
         arraylist.addAll(listings);
@@ -87,7 +87,7 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
 
         try {
             startdate = sdf.parse(list.getCaptureTime());
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -97,7 +97,8 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
         // resource id, so it is converted to text first.
         viewHolder.txtBagNo.setText(String.valueOf(list.getCollectionNumber()));
         viewHolder.txtBagW.setText(list.getTotalKgs());
-        viewHolder.txtTime.setText(sdf2.format(startdate));
+        // A capture time that does not parse is shown as received.
+        viewHolder.txtTime.setText(startdate != null ? sdf2.format(startdate) : list.getCaptureTime());
 
         return view;
     }

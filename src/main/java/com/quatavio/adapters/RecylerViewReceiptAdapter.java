@@ -98,16 +98,16 @@ public class RecylerViewReceiptAdapter extends RecyclerView.Adapter<RecyclerView
 
                 Date receiptDate = null;
                 try {
-                    // A null date string throws NullPointerException, not ParseException. It
-                    // reaches the catch in onBindViewHolder and leaves the number, bags and weight
-                    // unset.
+                    // A null date string throws NullPointerException, not ParseException.
                     receiptDate = SDF.parse(row.getReceiptDate());
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     e.printStackTrace();
                 }
-                // An unparseable date leaves the date field as it is
+                // A date that does not parse is shown as received
                 if (receiptDate != null) {
                     tvReceiptDate.setText(SDFDisplay.format(receiptDate));
+                } else {
+                    tvReceiptDate.setText(row.getReceiptDate());
                 }
                 tvReceiptNo.setText(row.getReceiptNo());
                 tvBags.setText(row.getBags());

@@ -132,6 +132,7 @@ public class HomeFragment extends Fragment {
     ArrayList<ReceiptList> listReceipts = new ArrayList<>();
     RecylerViewReceiptAdapter receiptAdapter;
     RecyclerView receiptList;
+    RecyclerTouchListener receiptTouchListener;
     ArrayList<ReceiptDetailsList> listReceiptDetail = new ArrayList<>();
     ReceiptDetailsAdapter receiptDetailsAdapter;
     Intent mIntent;
@@ -276,7 +277,9 @@ public class HomeFragment extends Fragment {
         receiptList = root.findViewById(R.id.lvReceipts);
         getReceiptList();
 
-        receiptList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), receiptList, new ClickListener() {
+        // getdata runs again on each account switch, so the listener it added before is removed.
+        receiptList.removeOnItemTouchListener(receiptTouchListener);
+        receiptList.addOnItemTouchListener(receiptTouchListener = new RecyclerTouchListener(getActivity(), receiptList, new ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 TextView tvRecNo,tvRecDate,tvBags,tvTKgs;
@@ -801,12 +804,13 @@ public class HomeFragment extends Fragment {
         progressDialog = ProgressDialog.show(getActivity(), "Processing ...", "Please Wait.. ");
         executor.execute(() -> {
             try {
+                // Id starts at "0", so a reply without a non-null "Id", or a failed request, shows
+                // the error and not a success.
+                Id = "0";
                 restApiResponse = new RestApiRequests(getActivity()).PaySubscription(SubscriberID, SubType, PhoneNumber);
                 response = prefs.getInt("subresponse",0);
 
                 JSONObject jObj = new JSONObject(restApiResponse);
-                // Id is only updated when the reply carries a non-null "Id". Otherwise it keeps
-                // whatever an earlier request left, and the UI block branches on that value.
                 if (jObj.has("Id") && !jObj.isNull("Id")) {
                     Id = jObj.getString("Id");
                     Title = jObj.getString("Title");
@@ -1010,7 +1014,7 @@ public class HomeFragment extends Fragment {
                     if(response == 200){
                         JSONObject jObj = new JSONObject(restApiResponse);
                         if (jObj.isNull("Id") && !jObj.has("Id")) {
-                            Index = "0";
+                            Id = "0";
                         } else {
                             Id = jObj.getString("Id");
                             Title = jObj.getString("Title");
@@ -1023,7 +1027,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 }else{
-                    Index = "0";
+                    Id = "0";
                 }
             }catch(JSONException e){
                 e.printStackTrace();
@@ -1032,7 +1036,7 @@ public class HomeFragment extends Fragment {
                 response = prefs.getInt("abalanceresponse", 0);
 
                 if (response == 200) {
-                    if(Integer.parseInt(Index) > 0){
+                    if(Integer.parseInt(Id) > 0){
                         tvLoan.setText("Ksh. "+Message);
                     } else {
                         tvLoan.setText("Ksh. 0");
@@ -1284,7 +1288,11 @@ public class HomeFragment extends Fragment {
                 // time is ignored.
                 dsFrom = dateTimeFormat.parse(SDate + " 00:00:00");
                 dsTo = dateTimeFormat.parse(Edate + " 00:00:00");
-            } catch (ParseException e) { e.printStackTrace(); }
+            } catch (ParseException e) {
+                e.printStackTrace();
+                Toasty.error(getActivity(), "Enter Valid Dates", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Locale.UK keeps English month abbreviations in the label whatever the device locale.
             SimpleDateFormat fmt = new SimpleDateFormat("dd, MMM yyyy", Locale.UK);
@@ -1529,10 +1537,10 @@ public class HomeFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // Dismissing an already dismissed dialog does nothing, so the empty
-                            // case dismissing it first is harmless.
-                            handler.post(() -> progressDialog.dismiss());
                         }
+                        // Dismissing an already dismissed dialog does nothing, so the empty
+                        // case dismissing it first is harmless.
+                        handler.post(() -> progressDialog.dismiss());
                     });
 
                     return true;
@@ -1557,10 +1565,10 @@ public class HomeFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            handler.post(() -> {
-                                progressDialog.dismiss();
-                            });
                         }
+                        handler.post(() -> {
+                            progressDialog.dismiss();
+                        });
                     });
 
                     return true;
@@ -1686,10 +1694,10 @@ public class HomeFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    handler.post(() -> {
-                        progressDialog.dismiss();
-                    });
                 }
+                handler.post(() -> {
+                    progressDialog.dismiss();
+                });
             });
         });
 
@@ -1771,10 +1779,10 @@ public class HomeFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    handler.post(() -> {
-                        progressDialog.dismiss();
-                    });
                 }
+                handler.post(() -> {
+                    progressDialog.dismiss();
+                });
             });
         });
 

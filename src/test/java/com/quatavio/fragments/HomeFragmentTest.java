@@ -3,6 +3,7 @@ package com.quatavio.fragments;
 import static com.quatavio.TestServer.DEMO_PIN;
 import static com.quatavio.TestServer.DEMO_SUBID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quatavio.MainActivity;
 import com.quatavio.R;
 import com.quatavio.TestServer;
+import com.quatavio.adapters.ReceiptDetailsAdapter;
 import com.quatavio.apis.RestApiRequests;
+import com.quatavio.models.ReceiptDetailsList;
 import com.quatavio.stubserver.ApiServer;
 
 import org.json.JSONArray;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.time.LocalDate;
+import java.util.ArrayList;
 
 /** Jobs 9 (Home: accounts, pay form, dashboard, bag details) and 12 (advance from the loans button). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,14 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void bagWithCaptureTimeInAnotherFormShowsIt() {
+        ArrayList<ReceiptDetailsList> bags = new ArrayList<>();
+        bags.add(new ReceiptDetailsList("1002", "2024-05-02T00:00:00", 1, "07:10", "12.5"));
+        View row = new ReceiptDetailsAdapter(c, bags).getView(0, null, new ListView(c));
+        assertEquals("07:10", text(row, R.id.txtTime));
+    }
+
+    @Test
     public void unpaidSeesPayFormAndBillingAnswersUnpaid() throws Exception {
         TestServer.login(c, 1, DEMO_SUBID, DEMO_PIN);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -149,6 +161,19 @@ public class HomeFragmentTest {
         pay.findViewById(R.id.btnPay).performClick();
         TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error: Not Paid! Payment not received.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payWithNoReplyIsNoSuccess() throws Exception {
+        TestServer.login(c, 1, DEMO_SUBID, DEMO_PIN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View pay = main.findViewById(R.id.lt_pay);
+        TestServer.await(() -> pay.getVisibility() == View.VISIBLE);
+        server.stop();
+        pay.findViewById(R.id.btnPay).performClick();
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Processing ...", title());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
     }
 
     @Test
