@@ -53,7 +53,6 @@ public class ReceiptAdapter extends BaseAdapter {
 
         arraylist = new ArrayList<>();
         arraylist.addAll(listings);
-        notifyDataSetChanged();
 
         ViewHolder viewHolder;
 
@@ -86,7 +85,8 @@ public class ReceiptAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        viewHolder.tvReceiptDate.setText(sdf2.format(startdate));
+        // A date that does not parse is shown as it came.
+        viewHolder.tvReceiptDate.setText(startdate != null ? sdf2.format(startdate) : list.getReceiptDate());
         viewHolder.tvReceiptNo.setText(list.getReceiptNo());
         viewHolder.tvBags.setText(list.getBags());
         // The weight gets a " Kg" suffix, so 45 becomes "45 Kg".

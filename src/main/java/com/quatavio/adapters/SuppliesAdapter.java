@@ -76,7 +76,6 @@ public class SuppliesAdapter extends BaseAdapter {
         ReceiptList row = listings.get(position);
         arraylist = new ArrayList<>();
         arraylist.addAll(listings);
-        notifyDataSetChanged();
 
         // The row is inflated and its views looked up only for a new view. Recycled views reuse
         // the tagged holder.
@@ -108,10 +107,8 @@ public class SuppliesAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        // An unparseable date leaves the date field as it is
-        if (receiptDate != null) {
-            viewHolder.tvReceiptDate.setText(SDFDisplay.format(receiptDate));
-        }
+        // An unparseable date is shown as the server sent it, not left from a recycled row
+        viewHolder.tvReceiptDate.setText(receiptDate != null ? SDFDisplay.format(receiptDate) : row.getReceiptDate());
         viewHolder.tvReceiptNo.setText(row.getReceiptNo());
         viewHolder.tvBags.setText(row.getBags());
         // The weight is shown with a " Kg" suffix.

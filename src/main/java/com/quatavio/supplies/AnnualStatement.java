@@ -81,7 +81,7 @@ public class AnnualStatement extends AppCompatActivity {
     //fullscreen
     private boolean isBottomNavigationHidden = false;
     private boolean isFullscreenToggled = false;
-    static BottomNavigationView bottomNavigation;
+    BottomNavigationView bottomNavigation;
 
     /**
      * Launchers must be registered before the activity reaches STARTED, so they are created here
@@ -116,6 +116,12 @@ public class AnnualStatement extends AppCompatActivity {
         // increment the count and save it
         setLaughCount(laughtCount + 1);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     public int getlaughCount() {
@@ -165,22 +171,23 @@ public class AnnualStatement extends AppCompatActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
                 String currentDateTime = sdf.format(new Date());
                 File file = new File(getCacheDir(), FILENAME);
-                FileOutputStream outputStream = new FileOutputStream(file);
 
-                // Read the file
+                // Read the file; both streams are closed even when a read or write fails
                 byte [] buffer = new byte[1024];
                 int bytesRead = 0;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    progressStatus++;
-                    // Update the progress bar
-                    progressDialog.setProgress(progressStatus);
-                    progressDialog.setMax(bytesRead);
-                    progressDialog.setMessage("Downloading... "+progressStatus+"/"+bytesRead);
+                try (InputStream in = inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                        progressStatus++;
+                        // Update the progress bar on the main thread
+                        final int status = progressStatus, chunk = bytesRead;
+                        handler.post(() -> {
+                            progressDialog.setProgress(status);
+                            progressDialog.setMax(chunk);
+                            progressDialog.setMessage("Downloading... "+status+"/"+chunk);
+                        });
+                    }
                 }
-                // Close the streams
-                inputStream.close();
-                outputStream.close();
                 // Also saved to preferences as a string so other screens can find the last
                 // downloaded file.
                 uri = Uri.fromFile(file);

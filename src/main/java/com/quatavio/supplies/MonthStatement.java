@@ -74,7 +74,7 @@ public class MonthStatement extends AppCompatActivity{
     private PrintManager mgr=null;
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler handler = new Handler(Looper.getMainLooper());
-    static BottomNavigationView bottomNavigation;
+    BottomNavigationView bottomNavigation;
 
     private boolean isBottomNavigationHidden = false, isFullscreenToggled = false;
 
@@ -125,6 +125,12 @@ public class MonthStatement extends AppCompatActivity{
         setLaughCount(laughtCount + 1);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     public int getlaughCount() {
         return prefs.getInt(KEY_LAUGH_COUNT, 0);
     }
@@ -171,21 +177,24 @@ public class MonthStatement extends AppCompatActivity{
                 Date resultDate = new Date();
 
                 File file = new File(getCacheDir(), FILENAME);
-                FileOutputStream outStream = new FileOutputStream(file);
                 byte[] buff = new byte[1024];
 
                 int len;
-                while ((len = inputStream.read(buff)) != -1) {
-                    outStream.write(buff, 0, len);
-                    // progressStatus counts chunks, not bytes, and max becomes the size of the
-                    // latest read; the third full chunk shows "Downloading... 3/1024".
-                    progressDialog.setProgress(++progressStatus);
-                    progressDialog.setMax(len);
-                    progressDialog.setMessage("Downloading... " + progressStatus + "/" + len);
+                // Both streams are closed even when a read or write fails.
+                try (InputStream in = inputStream; FileOutputStream outStream = new FileOutputStream(file)) {
+                    while ((len = in.read(buff)) != -1) {
+                        outStream.write(buff, 0, len);
+                        // progressStatus counts chunks, not bytes, and max becomes the size of the
+                        // latest read; the third full chunk shows "Downloading... 3/1024". The
+                        // dialog is updated on the main looper.
+                        final int status = ++progressStatus, chunk = len;
+                        handler.post(() -> {
+                            progressDialog.setProgress(status);
+                            progressDialog.setMax(chunk);
+                            progressDialog.setMessage("Downloading... " + status + "/" + chunk);
+                        });
+                    }
                 }
-
-                inputStream.close();
-                outStream.close();
 
                 // The file URI is also kept under "uri" in the default preferences.
                 uri = Uri.fromFile(file);

@@ -71,6 +71,12 @@ public class PeriodStatement extends AppCompatActivity {
         initialize();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -150,7 +156,7 @@ public class PeriodStatement extends AppCompatActivity {
                         Quantity = jsonIObject.getString("Quantity");
 
                         // Totals parse the same fields as numbers; a non-numeric Quantity or Bags
-                        // throws JSONException and ends the loop.
+                        // throws JSONException, which ends the loop and shows no list.
                         ttNet += jsonIObject.getDouble("Quantity");	//Net Quantity
                         ttBags += jsonIObject.getInt("Bags"); // Total Bags
 
@@ -162,6 +168,7 @@ public class PeriodStatement extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                FarmerNo = "0"; // a partial list and totals are not shown as complete
             }
             // The status is read again on the main thread. The list shows only when the last
             // item's FarmerNo parses as an integer above 0.
@@ -225,6 +232,7 @@ public class PeriodStatement extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                FarmerNo = "0"; // an incomplete collection list is not shown
             }
             handler.post(() -> {
                 response = prefs.getInt("getrdetailresponse", 0);

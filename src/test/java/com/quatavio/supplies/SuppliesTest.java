@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -106,6 +108,16 @@ public class SuppliesTest {
         View v = p.getWindow().getDecorView();
         ListView list = p.findViewById(R.id.lvReceipts);
         assertEquals(5, list.getAdapter().getCount());
+        int[] changes = new int[1];
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.invalidateViews();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, changes[0]);
         assertEquals("10 Bags", text(v, R.id.textBags));
         assertEquals("125.4 Kg", text(v, R.id.textTotalKgs));
         list.performItemClick(list.getChildAt(0), 0, 0);
