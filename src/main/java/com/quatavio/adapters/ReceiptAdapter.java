@@ -81,7 +81,7 @@ public class ReceiptAdapter extends BaseAdapter {
 
         try {
             startdate = sdf.parse(list.getReceiptDate());
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 

@@ -100,10 +100,9 @@ public class SuppliesAdapter extends BaseAdapter {
 
         Date receiptDate = null;
         try {
-            // A null date string throws NullPointerException, which this catch does not handle, so
-            // it leaves getView.
+            // A null date string throws NullPointerException, not ParseException.
             receiptDate = SDF.parse(row.getReceiptDate());
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
