@@ -155,6 +155,9 @@ public class PageB extends AppCompatActivity
         txtImeiNo=findViewById(R.id.txtImeiNo);
         txtImeiNo.setText(getIMEIDeviceId());
 
+        // The fields are filled from the saved farmer only on the first start, so returning to
+        // this screen keeps what the user typed.
+        boolean firstStart = et_firstname == null;
         et_firstname=(EditText) findViewById(R.id.et_firstname);
         et_middlename=(EditText) findViewById(R.id.et_middlename);
         et_lastname = (EditText) findViewById(R.id.et_lastname);
@@ -165,7 +168,7 @@ public class PageB extends AppCompatActivity
         // "Jane Wanjiru Doe Smith" fills first, middle and last with the first three words and
         // drops "Smith". An empty name yields one empty part, so the first-name field is set to
         // "".
-        String[] parts = name.trim().split("\\s+");
+        String[] parts = firstStart ? name.trim().split("\\s+") : new String[0];
         String firstName="",middleName="",lastName="";
 
         if (parts.length>0){
@@ -190,11 +193,11 @@ public class PageB extends AppCompatActivity
         radioMaleButton = (RadioButton) findViewById(R.id.radioMaleButton);
         radioFemaleButton = (RadioButton) findViewById(R.id.radioFemaleButton);
 
-        // Only "1" preselects male; any other stored value, including a missing one, preselects
-        // female.
-        if(prefs.getString("Gender","").equals("1")){
+        // On the first start, only "1" preselects male; any other stored value, including a
+        // missing one, preselects female.
+        if(firstStart && prefs.getString("Gender","").equals("1")){
             radioMaleButton.setChecked(true);
-        }else{
+        }else if (firstStart){
             radioFemaleButton.setChecked(true);
         }
 
@@ -202,11 +205,11 @@ public class PageB extends AppCompatActivity
         et_dob = (EditText) findViewById(R.id.et_dob);
         edtNationalID = (EditText) findViewById(R.id.edtNationalID);
 
-        edtNationalID.setText(prefs.getString("NationalID",""));
+        if (firstStart) edtNationalID.setText(prefs.getString("NationalID",""));
 
         et_phoneno = (EditText) findViewById(R.id.et_phoneno);
 
-        et_phoneno.setText(prefs.getString("PhoneNumber",""));
+        if (firstStart) et_phoneno.setText(prefs.getString("PhoneNumber",""));
 
         btnDob = (ImageView) findViewById(R.id.btnDob);
         btnDob.setOnClickListener(v-> {

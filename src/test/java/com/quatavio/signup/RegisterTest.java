@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,5 +96,17 @@ public class RegisterTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         next(1, "1001");
         assertEquals("Farmer already Registered!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void returningToPageBKeepsTypedEdits() throws Exception {
+        next(2, "1004");
+        ActivityController<PageB> controller = Robolectric.buildActivity(PageB.class).setup();
+        PageB b = controller.get();
+        b.et_phoneno.setText("0733999888");
+        b.findViewById(R.id.radioMaleButton).performClick();
+        controller.pause().stop().restart().start().resume();
+        assertEquals("0733999888", b.et_phoneno.getText().toString());
+        assertTrue(((RadioButton) b.findViewById(R.id.radioMaleButton)).isChecked());
     }
 }
