@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
@@ -114,7 +116,10 @@ public class HomeFragmentTest {
         assertEquals(f.format(kg.getDouble("YTD")) + " Kg", text(v, R.id.tvYTD));
         assertEquals("Ksh. 0.00", text(v, R.id.tvLoan));
         RecyclerView receipts = main.findViewById(R.id.lvReceipts);
+        long loads = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
         TestServer.tapRow(receipts, 0);
+        // One tap loads the receipt once, however often the account was switched
+        assertEquals(loads + 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
         TestServer.await(() -> latest().findViewById(R.id.listbags) != null);
         assertEquals(receipt, text(latest(), R.id.textReciept));
         assertEquals(bags, ((ListView) latest().findViewById(R.id.listbags)).getAdapter().getCount());

@@ -3,9 +3,11 @@ package com.quatavio.fragments;
 import static com.quatavio.TestServer.DEMO_PIN;
 import static com.quatavio.TestServer.DEMO_SUBID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -88,6 +90,21 @@ public class SubscriptionsFragmentTest {
 
         list = subscriptions(Robolectric.buildActivity(MainActivity.class, next).setup().get(), 2);
         assertEquals("Mukurwe Factory", ((TextView) list.getChildAt(1).findViewById(R.id.tvFactoryName)).getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsClosesItsDialog() throws Exception {
+        MainActivity main = HomeFragmentTest.dashboard(server, 1, DEMO_SUBID, DEMO_PIN);
+        synchronized (server) { // the server answers nothing until the user has left
+            main.findViewById(R.id.navigation_subscriptions).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            main.findViewById(R.id.navigation_home).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(loading.isShowing());
+        }
+        RecyclerView receipts = main.findViewById(R.id.lvReceipts);
+        TestServer.await(() -> receipts.getAdapter() != null);
     }
 
     @Test

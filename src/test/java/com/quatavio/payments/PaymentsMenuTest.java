@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -37,10 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /** Job 11: the Payments menu's monthly payslip, bonuses and final payments with their details. */
@@ -118,5 +123,19 @@ public class PaymentsMenuTest {
         assertEquals("6", text(fp.getLayoutManager().findViewByPosition(1), R.id.textRecordIndex));
         TestServer.tapRow(fp, 1);
         slip(Robolectric.buildActivity(FinalPaymentDetailsActivity.class, next(list)).setup().get(), 25, "Share capital", "350.0");
+    }
+
+    @Test
+    public void paymentsWithNoReplyCloseTheirProgress() throws Exception {
+        server.stop();
+        List<Boolean> showing = new ArrayList<>();
+        for (int item : new int[] {R.id.dropdown_menu1, R.id.dropdown_menu2, R.id.dropdown_menu3}) {
+            menu(main, R.id.ltPayments, item);
+            if (item == R.id.dropdown_menu1) press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            TestServer.await(() -> !loading.isShowing());
+            showing.add(loading.isShowing());
+        }
+        assertEquals(Arrays.asList(false, false, false), showing);
     }
 }

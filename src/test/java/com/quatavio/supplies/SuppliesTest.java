@@ -47,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,6 +134,12 @@ public class SuppliesTest {
         assertEquals("01, Jan 2000 - 31, Jan 2000", p.getSupportActionBar().getSubtitle());
         assertNull(((ListView) p.findViewById(R.id.lvReceipts)).getAdapter());
         assertEquals("", text(p.getWindow().getDecorView(), R.id.textBags));
+
+        range = range();
+        ((TextView) range.findViewById(R.id.edtFromDate)).setText("May 2000");
+        press(range, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Error: Enter Valid Dates", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
