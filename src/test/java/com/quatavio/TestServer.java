@@ -3,11 +3,13 @@ package com.quatavio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +18,7 @@ import com.quatavio.stubserver.ApiServer;
 
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared test helper for the stand-in API server (start it with ApiServer.start(), stop it with stop()). */
@@ -63,5 +66,19 @@ public final class TestServer {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Redraws a list and counts the data-changed notices that drawing its rows sends (none is right). */
+    public static int changesOnRedraw(ListView list) {
+        int[] changes = new int[1];
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.invalidateViews();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return changes[0];
     }
 }

@@ -53,7 +53,6 @@ public class PayslipDetailsAdapter extends BaseAdapter {
 
         arraylist = new ArrayList<>();
         arraylist.addAll(listings);
-        notifyDataSetChanged();
 
         ViewHolder viewHolder;
 

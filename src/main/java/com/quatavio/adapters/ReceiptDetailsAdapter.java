@@ -60,7 +60,6 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
 
         arraylist = new ArrayList<>();
         arraylist.addAll(listings);
-        notifyDataSetChanged();
 
         ViewHolder viewHolder;
 

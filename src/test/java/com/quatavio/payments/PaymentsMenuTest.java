@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +51,7 @@ import java.util.Locale;
 
 /** Job 11: the Payments menu's monthly payslip, bonuses and final payments with their details. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp") // tall enough for a payslip's deduction rows to be drawn
 public class PaymentsMenuTest {
     private ApiServer server;
     private MainActivity main;
@@ -75,6 +77,7 @@ public class PaymentsMenuTest {
         assertEquals("Equity Bank\nA/C No : 0110123456789", text(v, R.id.textBank));
         ListView lines = a.findViewById(R.id.lvDeductions);
         assertEquals(deduction, text(lines.getAdapter().getView(0, null, lines), R.id.textDeductionName));
+        assertEquals(0, TestServer.changesOnRedraw(lines));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -109,23 +107,16 @@ public class SuppliesTest {
         View v = p.getWindow().getDecorView();
         ListView list = p.findViewById(R.id.lvReceipts);
         assertEquals(5, list.getAdapter().getCount());
-        int[] changes = new int[1];
-        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
-        list.invalidateViews();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0, changes[0]);
+        assertEquals(0, TestServer.changesOnRedraw(list));
         assertEquals("10 Bags", text(v, R.id.textBags));
         assertEquals("125.4 Kg", text(v, R.id.textTotalKgs));
         list.performItemClick(list.getChildAt(0), 0, 0);
         TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listbags) != null);
         AlertDialog bags = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("R1001", ((TextView) bags.findViewById(R.id.textReciept)).getText().toString());
-        assertEquals(2, ((ListView) bags.findViewById(R.id.listbags)).getAdapter().getCount());
+        ListView bagList = bags.findViewById(R.id.listbags);
+        assertEquals(2, bagList.getAdapter().getCount());
+        assertEquals(0, TestServer.changesOnRedraw(bagList));
 
         range = range();
         ((TextView) range.findViewById(R.id.edtFromDate)).setText("2000-01-01");
