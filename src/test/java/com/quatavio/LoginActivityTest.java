@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** Jobs 4 and 5: the PIN pad logs a stored account in; forgot PIN resets it and goes on to ActivatePin. */
+/** The PIN pad logs a stored account in; forgot PIN resets it and goes on to ActivatePin. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private ApiServer server;

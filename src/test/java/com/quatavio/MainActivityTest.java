@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Job 8: the main screen's tabs, the Transact notice, the log-outs, the update notice and the review request. */
+/** The main screen's tabs, the Transact notice, the log-outs, the update notice and the review request. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ApiServer server;

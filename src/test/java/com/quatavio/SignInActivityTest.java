@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: signing in restores the account and goes on to the PIN login; the demo account goes straight in. */
+/** Signing in restores the account and goes on to the PIN login; the demo account goes straight in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
     private ApiServer server;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start screen's carousel and its two ways on. */
+/** The start screen's carousel and its two ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the local database creates tbl_farmer on first open and finds a member by number. */
+/** The local database creates tbl_farmer on first open and finds a member by number. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
 

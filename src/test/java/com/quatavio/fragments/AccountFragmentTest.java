@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 14: the Account tab's renewal line, change PIN, About and log out. */
+/** The Account tab's renewal line, change PIN, About and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
     private ApiServer server;

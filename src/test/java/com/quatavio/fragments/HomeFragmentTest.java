@@ -46,7 +46,7 @@ import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
-/** Jobs 9 (Home: accounts, pay form, dashboard, bag details) and 12 (advance from the loans button). */
+/** Home: accounts, pay form, dashboard, bag details, and the advance from the loans button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     /** Mary: subscription 2 (member 1002, Gatura) and 3 (member 2001, Othaya). */

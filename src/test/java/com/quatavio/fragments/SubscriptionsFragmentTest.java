@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the Subscriptions tab lists the accounts; Add account links another member and goes back to the main screen. */
+/** The Subscriptions tab lists the accounts; Add account links another member and goes back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsFragmentTest {
     private ApiServer server;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the payments screen's four rows under one "Payments" header. */
+/** The payments screen's four rows under one "Payments" header. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsActivityTest {
 

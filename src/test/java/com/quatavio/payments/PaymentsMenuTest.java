@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 11: the Payments menu's monthly payslip, bonuses and final payments with their details. */
+/** The Payments menu's monthly payslip, bonuses and final payments with their details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // tall enough for a payslip's deduction rows to be drawn
 public class PaymentsMenuTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: ActivatePin checks the PINs, activates with the old one, then goes on to the PIN login. */
+/** ActivatePin checks the PINs, activates with the old one, then goes on to the PIN login. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivatePinTest {
     private ApiServer server;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 7: PageA looks the member up, PageB comes prefilled and registers, then ActivatePin. */
+/** PageA looks the member up, PageB comes prefilled and registers, then ActivatePin. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private ApiServer server;

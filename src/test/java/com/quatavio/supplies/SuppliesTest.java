@@ -53,7 +53,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
 
-/** Job 10: the Supplies menu's period statement and the month and annual statement PDFs. */
+/** The Supplies menu's period statement and the month and annual statement PDFs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SuppliesTest.Printer.class)
 public class SuppliesTest {
