@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 15: the loans screen's three rows: loan limit, request loan, loan balance. */
+/** The loans screen's three rows: loan limit, request loan, loan balance. */
 @RunWith(RobolectricTestRunner.class)
 public class LoanSavingsActivityTest {
     private ApiServer server;
@@ -94,7 +93,7 @@ public class LoanSavingsActivityTest {
         assertEquals(View.GONE, request.findViewById(R.id.edtReason).getVisibility());
 
         tap(rows, 2);
-        assertEquals("Coming Soon.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Coming Soon.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // after leaving and returning, one tap still opens one dialog
         screen.pause().stop().restart().resume();

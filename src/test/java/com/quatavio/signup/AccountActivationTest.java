@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the activation form checks its fields in order, signs up and goes on to the PIN login. */
+/** The activation form checks its fields in order, signs up and goes on to the PIN login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivationTest {
     private ApiServer server;
