@@ -1237,7 +1237,7 @@ public class HomeFragment extends Fragment {
         dSuppliesBuilder.setView(Rview);
         TextView dateRange = Rview.findViewById(R.id.app_bar); dateRange.setText("SUPPLIES");
 
-        etFrom = (EditText) Rview.findViewById(R.id.edtFromDate); etTo = (EditText) Rview.findViewById(R.id.edtToDate);
+        etFrom = Rview.findViewById(R.id.edtFromDate); etTo = Rview.findViewById(R.id.edtToDate);
 
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         // Moves to day 1 of the current month; getActualMaximum then gives the month's length, 28
@@ -1257,13 +1257,13 @@ public class HomeFragment extends Fragment {
         Date c = new Date(getDate());
         etTo.setText(dateTimeFormat.format(c));
 
-        pickFrom = (ImageView) Rview.findViewById(R.id.btnFrom);
+        pickFrom = Rview.findViewById(R.id.btnFrom);
         pickFrom.setOnClickListener(v -> {
             DialogFragment newFragment = new DatePickerFragment();
             newFragment.show(requireActivity().getFragmentManager(), "datePicker");
         });
 
-        pickTo = (ImageView) Rview.findViewById(R.id.btnTo);
+        pickTo = Rview.findViewById(R.id.btnTo);
         pickTo.setOnClickListener(v -> {
             DialogFragment newFragment = new DatePickerFragment2();
             newFragment.show(requireActivity().getFragmentManager(), "datePicker");

@@ -82,11 +82,11 @@ public class SubscriptionsFragment extends Fragment {
 
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(null);
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) root.findViewById(R.id.collapsing_toolbar);
-        AppBarLayout appBarLayout = (AppBarLayout) root.findViewById(R.id.app_bar_layout);
+        CollapsingToolbarLayout collapsingToolbarLayout = root.findViewById(R.id.collapsing_toolbar);
+        AppBarLayout appBarLayout = root.findViewById(R.id.app_bar_layout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -169,7 +169,7 @@ public class SubscriptionsFragment extends Fragment {
                     // number.
                     if (Integer.parseInt(Id) > 0) {
                         mDialog.dismiss();
-                        subscriptionList = (RecyclerView) root.findViewById(R.id.lvSubscriptions);
+                        subscriptionList = root.findViewById(R.id.lvSubscriptions);
                         subscriptionAdapter = new RecylerViewSubscriptionAdapter(getActivity(), listSubscriptions);
                         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
                         subscriptionList.setLayoutManager(mLayoutManager);

@@ -53,11 +53,11 @@ public class TransactFragment extends Fragment {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(null);
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) root.findViewById(R.id.collapsing_toolbar);
-        AppBarLayout appBarLayout = (AppBarLayout) root.findViewById(R.id.app_bar_layout);
+        CollapsingToolbarLayout collapsingToolbarLayout = root.findViewById(R.id.collapsing_toolbar);
+        AppBarLayout appBarLayout = root.findViewById(R.id.app_bar_layout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -83,7 +83,7 @@ public class TransactFragment extends Fragment {
                 titles.add(str);
             }
         }
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         ContentAdapter adapter = new ContentAdapter(titles, img, txt);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -158,9 +158,9 @@ public class TransactFragment extends Fragment {
 
         private ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
-            img = (ImageView) v.findViewById(R.id.img);
-            txt = (TextView) v.findViewById(R.id.txt);
+            title = v.findViewById(R.id.title);
+            img = v.findViewById(R.id.img);
+            txt = v.findViewById(R.id.txt);
         }
 
     }

@@ -120,7 +120,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
 
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("LOANS");
@@ -206,18 +206,18 @@ public class LoanSavingsActivity extends AppCompatActivity {
         mFilter.setView(mdiag);
         mFilter.setCancelable(true);
         //Toolbar
-        Toolbar toolbar = (Toolbar) mdiag.findViewById(R.id.app_bar);
+        Toolbar toolbar = mdiag.findViewById(R.id.app_bar);
         // From here on the dialog's toolbar is the activity's support action bar. Later
         // getSupportActionBar() calls act on it, not on the toolbar set in initToolbar.
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Advance Payable");
 
-        tvCLimit = (TextView) mdiag.findViewById(R.id.tvCLimit);
+        tvCLimit = mdiag.findViewById(R.id.tvCLimit);
         tvCLimit.setVisibility(View.GONE);
 
-        tvALimit = (TextView) mdiag.findViewById(R.id.tvALimit);
+        tvALimit = mdiag.findViewById(R.id.tvALimit);
 
-        btnSubmit = (Button) mdiag.findViewById(R.id.btnSubmit);
+        btnSubmit = mdiag.findViewById(R.id.btnSubmit);
         btnSubmit.setVisibility(View.GONE);
         btnSubmit.setOnClickListener(v -> {
             // A second tap while the guard is held returns without showing another dialog.
@@ -229,7 +229,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
             v.setEnabled(true);
         });
 
-        spLoans =  (Spinner) mdiag.findViewById(R.id.spLoans);
+        spLoans =  mdiag.findViewById(R.id.spLoans);
         pagreementAdapter  = new PAgreementAdapter(getApplicationContext(), listPAgreements);
         pagreementAdapter.notifyDataSetChanged();
         spLoans.setAdapter(pagreementAdapter);
@@ -237,9 +237,9 @@ public class LoanSavingsActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                TextView tvRowId = (TextView)view.findViewById(R.id.tvRowId);
-                TextView tvLoanType = (TextView)view.findViewById(R.id.tvLoanType);
-                TextView tvSpinnerName = (TextView) view.findViewById(R.id.tvSpinnerName);
+                TextView tvRowId = view.findViewById(R.id.tvRowId);
+                TextView tvLoanType = view.findViewById(R.id.tvLoanType);
+                TextView tvSpinnerName = view.findViewById(R.id.tvSpinnerName);
 
                 // The loan type comes from the row view's text, which the adapter must fill with
                 // an integer string.
@@ -367,15 +367,15 @@ public class LoanSavingsActivity extends AppCompatActivity {
         mFilter.setView(mdiag);
         mFilter.setCancelable(true);
         //Toolbar
-        Toolbar toolbar = (Toolbar) mdiag.findViewById(R.id.app_bar);
+        Toolbar toolbar = mdiag.findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Request Loan");
 
-        edtAmount = (EditText) mdiag.findViewById(R.id.edtAmount);
-        edtReason  = (EditText) mdiag.findViewById(R.id.edtReason);
+        edtAmount = mdiag.findViewById(R.id.edtAmount);
+        edtReason  = mdiag.findViewById(R.id.edtReason);
         edtReason.setVisibility(View.GONE);
-        spPeriod = (Spinner)mdiag.findViewById(R.id.spPeriod);
-        spReason = (Spinner)mdiag.findViewById(R.id.spReason);
+        spPeriod = mdiag.findViewById(R.id.spPeriod);
+        spReason = mdiag.findViewById(R.id.spReason);
         spReason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -397,7 +397,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
         ProgressDialog csprogress = new ProgressDialog(this);
         // The field now points at this dialog's button. getCreditLimit toggles whichever button
         // the field holds at the time it posts.
-        btnSubmit = (Button) mdiag.findViewById(R.id.btnSubmit);
+        btnSubmit = mdiag.findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,7 +446,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
             }
         }
         //recycler view layout
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         ContentAdapter mAdapter = new ContentAdapter(titles, img, txt);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);

@@ -86,7 +86,7 @@ public class FinalPaymentDetailsActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("PAYMENT");
@@ -110,32 +110,32 @@ public class FinalPaymentDetailsActivity extends AppCompatActivity {
         SDate = prefs.getString("StartDate", "2020-06-01");
         Edate = prefs.getString("EndDate", "2020-06-30");
 
-        textCompanyName = (TextView) findViewById(R.id.textCompanyName);
+        textCompanyName = findViewById(R.id.textCompanyName);
         textCompanyName.setText(prefs.getString("ptnName", ""));
-        textFactory = (TextView) findViewById(R.id.textFactory);
+        textFactory = findViewById(R.id.textFactory);
         textFactory.setText(prefs.getString("tvFactory", ""));
-        textMonth = (TextView) findViewById(R.id.textMonth);
+        textMonth = findViewById(R.id.textMonth);
         textMonth.setText(prefs.getString("Month", "")+" "+prefs.getString("Year", ""));
-        textFarmerNo = (TextView) findViewById(R.id.textFarmerNo);
+        textFarmerNo = findViewById(R.id.textFarmerNo);
         textFarmerNo.setText(prefs.getString("Number", ""));
-        textName = (TextView) findViewById(R.id.textName);
+        textName = findViewById(R.id.textName);
         textName.setText(prefs.getString("FirstName", "") + " " + prefs.getString("LastName", ""));
-        textShed = (TextView) findViewById(R.id.textShed);
-        textFactoryKgs = (TextView) findViewById(R.id.textFactoryKgs);
-        textOFactoryKgs = (TextView) findViewById(R.id.textOFactoryKgs);
-        textTotalKgs = (TextView) findViewById(R.id.textTotalKgs);
-        textMTDKgs = (TextView) findViewById(R.id.textMTDKgs);
-        textMTKgs = (TextView) findViewById(R.id.textMTKgs);
-        textPaidAt = (TextView) findViewById(R.id.textPaidAt);
-        textLeafPay = (TextView) findViewById(R.id.textLeafPay);
-        textIncome = (TextView) findViewById(R.id.textIncome);
-        textTotalIncome = (TextView) findViewById(R.id.textTotalIncome);
-        textTotalDeductions = (TextView) findViewById(R.id.textTotalDeductions);
-        textNetPay = (TextView) findViewById(R.id.textNetPay);
-        lvDeductions = (ListView) findViewById(R.id.lvDeductions);
+        textShed = findViewById(R.id.textShed);
+        textFactoryKgs = findViewById(R.id.textFactoryKgs);
+        textOFactoryKgs = findViewById(R.id.textOFactoryKgs);
+        textTotalKgs = findViewById(R.id.textTotalKgs);
+        textMTDKgs = findViewById(R.id.textMTDKgs);
+        textMTKgs = findViewById(R.id.textMTKgs);
+        textPaidAt = findViewById(R.id.textPaidAt);
+        textLeafPay = findViewById(R.id.textLeafPay);
+        textIncome = findViewById(R.id.textIncome);
+        textTotalIncome = findViewById(R.id.textTotalIncome);
+        textTotalDeductions = findViewById(R.id.textTotalDeductions);
+        textNetPay = findViewById(R.id.textNetPay);
+        lvDeductions = findViewById(R.id.lvDeductions);
 
-        textBank = (TextView) findViewById(R.id.textBank);
-        textBankCharges = (TextView) findViewById(R.id.textBankCharges);
+        textBank = findViewById(R.id.textBank);
+        textBankCharges = findViewById(R.id.textBankCharges);
 
         // Must run after every findViewById above, since the posted result writes into these
         // views.

@@ -81,7 +81,7 @@ public class FinalPaymentsActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("FINAL PAYMENTS");
@@ -101,16 +101,16 @@ public class FinalPaymentsActivity extends AppCompatActivity {
         SDate = prefs.getString("StartDate", "2020-06-01");
         Edate = prefs.getString("EndDate", "2020-06-30");
 
-        textCompanyName = (TextView) findViewById(R.id.textCompanyName);
+        textCompanyName = findViewById(R.id.textCompanyName);
         textCompanyName.setText(prefs.getString("ptnName", ""));
-        textFactory = (TextView) findViewById(R.id.textFactory);
+        textFactory = findViewById(R.id.textFactory);
         textFactory.setText(prefs.getString("tvFactory", ""));
-        textFarmerNo = (TextView) findViewById(R.id.textFarmerNo);
+        textFarmerNo = findViewById(R.id.textFarmerNo);
         textFarmerNo.setText(prefs.getString("Number", ""));
-        textName = (TextView) findViewById(R.id.textName);
+        textName = findViewById(R.id.textName);
         textName.setText(prefs.getString("FirstName", "") + " " + prefs.getString("LastName", ""));
-        textShed = (TextView) findViewById(R.id.textShed);
-        lvFpayments = (RecyclerView) findViewById(R.id.lvFpayments);
+        textShed = findViewById(R.id.textShed);
+        lvFpayments = findViewById(R.id.lvFpayments);
 
         getFinalPayments();
 
@@ -120,7 +120,7 @@ public class FinalPaymentsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view, final int position) {
                 // Remember the selected record for the details screen
-                TextView RecordIndex = (TextView)view.findViewById(R.id.textRecordIndex);
+                TextView RecordIndex = view.findViewById(R.id.textRecordIndex);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 // Integer.parseInt throws if the row text is empty or not a whole number.

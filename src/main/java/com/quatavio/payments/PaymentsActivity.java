@@ -52,7 +52,7 @@ public class PaymentsActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("PAYMENTS");
@@ -92,7 +92,7 @@ public class PaymentsActivity extends AppCompatActivity {
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // titles, img and txt need at least txt.length entries each, because that sets the row
         // count.
         ContentAdapter adapter = new ContentAdapter(titles, img, txt);
@@ -148,9 +148,9 @@ public class PaymentsActivity extends AppCompatActivity {
 
         private ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
-            img = (ImageView) v.findViewById(R.id.img);
-            txt = (TextView) v.findViewById(R.id.txt);
+            title = v.findViewById(R.id.title);
+            img = v.findViewById(R.id.img);
+            txt = v.findViewById(R.id.txt);
         }
     }
 

@@ -138,7 +138,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // setSupportActionBar above guarantees an action bar, so this fails fast only if the
         // toolbar setup changes.
@@ -181,13 +181,13 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
         txtImeiName = findViewById(R.id.txtImeiName);
         txtImeiNo = findViewById(R.id.txtImeiNo);
         txtImeiNo.setText(this.getIMEIDeviceId());
-        spCompany = (Spinner) findViewById(R.id.spCompany);
+        spCompany = findViewById(R.id.spCompany);
         getCompanyList();
         spCompany.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
-                TextView tvRowID = (TextView) container.findViewById(R.id.tvRowId);
-                TextView tvPtidt = (TextView) container.findViewById(R.id.tvPtCode);
-                TextView tvPtnUrl = (TextView) container.findViewById(R.id.tvPtnHostUrl);
+                TextView tvRowID = container.findViewById(R.id.tvRowId);
+                TextView tvPtidt = container.findViewById(R.id.tvPtCode);
+                TextView tvPtnUrl = container.findViewById(R.id.tvPtnHostUrl);
                 // The selected row view must contain tvRowId, tvPtCode and tvPtnHostUrl. The row
                 // id must be an integer string, or parseInt throws.
                 CompanyID = Integer.parseInt(tvRowID.getText().toString());
@@ -202,9 +202,9 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
             }
         });
         edtMemberNo = findViewById(R.id.edtMemberNo);
-        radioGenderGroup = (RadioGroup) findViewById(R.id.radioGenderGroup);
-        radioMaleButton = (RadioButton) findViewById(R.id.radioMaleButton);
-        radioFemaleButton = (RadioButton) findViewById(R.id.radioFemaleButton);
+        radioGenderGroup = findViewById(R.id.radioGenderGroup);
+        radioMaleButton = findViewById(R.id.radioMaleButton);
+        radioFemaleButton = findViewById(R.id.radioFemaleButton);
         et_dob = findViewById(R.id.et_dob);
         edtNationalID = findViewById(R.id.edtNationalID);
         et_phoneno = findViewById(R.id.et_phoneno);
@@ -222,7 +222,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
         link_to_terms.setOnClickListener(view -> {
             TermsAgreements();
         });
-        checkAgree = (CheckBox) findViewById(R.id.checkAgree);
+        checkAgree = findViewById(R.id.checkAgree);
         btnComplete = findViewById(R.id.btnComplete);
         btnComplete.setOnClickListener(view -> {
             Calendar c = Calendar.getInstance();

@@ -158,9 +158,9 @@ public class PageB extends AppCompatActivity
         // The fields are filled from the saved farmer only on the first start, so returning to
         // this screen keeps what the user typed.
         boolean firstStart = et_firstname == null;
-        et_firstname=(EditText) findViewById(R.id.et_firstname);
-        et_middlename=(EditText) findViewById(R.id.et_middlename);
-        et_lastname = (EditText) findViewById(R.id.et_lastname);
+        et_firstname=findViewById(R.id.et_firstname);
+        et_middlename=findViewById(R.id.et_middlename);
+        et_lastname = findViewById(R.id.et_lastname);
 
         String name=prefs.getString("Name","");
 
@@ -189,9 +189,9 @@ public class PageB extends AppCompatActivity
         }
 
         // get reference to the views
-        radioGenderGroup = (RadioGroup) findViewById(R.id.radioGenderGroup);
-        radioMaleButton = (RadioButton) findViewById(R.id.radioMaleButton);
-        radioFemaleButton = (RadioButton) findViewById(R.id.radioFemaleButton);
+        radioGenderGroup = findViewById(R.id.radioGenderGroup);
+        radioMaleButton = findViewById(R.id.radioMaleButton);
+        radioFemaleButton = findViewById(R.id.radioFemaleButton);
 
         // On the first start, only "1" preselects male; any other stored value, including a
         // missing one, preselects female.
@@ -202,16 +202,16 @@ public class PageB extends AppCompatActivity
         }
 
 
-        et_dob = (EditText) findViewById(R.id.et_dob);
-        edtNationalID = (EditText) findViewById(R.id.edtNationalID);
+        et_dob = findViewById(R.id.et_dob);
+        edtNationalID = findViewById(R.id.edtNationalID);
 
         if (firstStart) edtNationalID.setText(prefs.getString("NationalID",""));
 
-        et_phoneno = (EditText) findViewById(R.id.et_phoneno);
+        et_phoneno = findViewById(R.id.et_phoneno);
 
         if (firstStart) et_phoneno.setText(prefs.getString("PhoneNumber",""));
 
-        btnDob = (ImageView) findViewById(R.id.btnDob);
+        btnDob = findViewById(R.id.btnDob);
         btnDob.setOnClickListener(v-> {
             // Months are zero-based, so the picker opens on 1 January 1980.
             showDate(1980, 0, 1,R.style.NumberPickerStyle);
@@ -219,14 +219,14 @@ public class PageB extends AppCompatActivity
         et_dob.setOnClickListener(v-> {
             showDate(1980, 0, 1,R.style.NumberPickerStyle);
         });
-        link_to_terms = (TextView) findViewById(R.id.link_to_terms);
+        link_to_terms = findViewById(R.id.link_to_terms);
         link_to_terms.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TermsAgreements();
             }
         });
         checkAgree= findViewById(R.id.checkAgree);
-        btnComplete = (Button) findViewById(R.id.btnComplete);
+        btnComplete = findViewById(R.id.btnComplete);
         btnComplete.setOnClickListener(v-> {
             // The registration timestamp is taken when the button is tapped, before validation.
             Calendar rightNow = Calendar.getInstance();

@@ -101,13 +101,13 @@ public class AnnualStatement extends AppCompatActivity {
 
         mgr = (PrintManager)getSystemService(PRINT_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNavigation);
+        bottomNavigation = findViewById(R.id.bottomNavigation);
         CoID = prefs.getString("ptnCoID", "0");
         SubIndex = prefs.getInt("SubIndex",0);
         Month = prefs.getInt("StatementMonth", 0);
         Year = prefs.getInt("StatementYear", 0);
 
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         getAnnualStatementPdf();
         setBottomBarListeners();
         // Counts every onCreate, so recreating the activity on rotation also adds one.

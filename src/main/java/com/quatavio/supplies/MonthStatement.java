@@ -115,7 +115,7 @@ public class MonthStatement extends AppCompatActivity{
         SubIndex = prefs.getInt("SubIndex", 0);		 	//Index
         Month = prefs.getInt("StatementMonth", 0);
         Year = prefs.getInt("StatementYear", 0);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
 
         getMonthStatementPdf();
         setBottomBarListeners();

@@ -78,7 +78,7 @@ public class PeriodStatement extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("DELIVERIES");
@@ -102,7 +102,7 @@ public class PeriodStatement extends AppCompatActivity {
         // Gives one or two decimals: 3 shows as "3.0", 12.5 as "12.5", 7.456 as "7.46".
         formatter = new DecimalFormat("#0.0#");
 
-        receiptList = (ListView) findViewById(R.id.lvReceipts);
+        receiptList = findViewById(R.id.lvReceipts);
 
         // The totals views are looked up below; that works because the result block is posted to
         // the main thread and cannot run before initialize returns.
@@ -111,10 +111,10 @@ public class PeriodStatement extends AppCompatActivity {
         // The dialog header takes the texts shown in the tapped row. ReceiptNumber must be set
         // before getReceiptDetails, whose executor task reads it.
         receiptList.setOnItemClickListener((parent, view, position, id) -> {
-            TextView tvReceiptNo = (TextView) view.findViewById(R.id.tvReceiptNo);
-            TextView tvReceiptDate = (TextView) view.findViewById(R.id.tvReceiptDate);
-            TextView tvBags = (TextView) view.findViewById(R.id.tvBags);
-            TextView tvTotalKgs = (TextView) view.findViewById(R.id.tvTotalKgs);
+            TextView tvReceiptNo = view.findViewById(R.id.tvReceiptNo);
+            TextView tvReceiptDate = view.findViewById(R.id.tvReceiptDate);
+            TextView tvBags = view.findViewById(R.id.tvBags);
+            TextView tvTotalKgs = view.findViewById(R.id.tvTotalKgs);
             ReceiptNumber = tvReceiptNo.getText().toString();
             ReceiptDate = tvReceiptDate.getText().toString();
             TBags = tvBags.getText().toString();
@@ -123,8 +123,8 @@ public class PeriodStatement extends AppCompatActivity {
 
             getReceiptDetails();
         });
-        tvTotalKgs  = (TextView) findViewById(R.id.textTotalKgs);
-        tvBags = (TextView) findViewById(R.id.textBags);
+        tvTotalKgs  = findViewById(R.id.textTotalKgs);
+        tvBags = findViewById(R.id.textBags);
 
     }
 
@@ -260,20 +260,20 @@ public class PeriodStatement extends AppCompatActivity {
         View appView = inflater.inflate(R.layout.dialog_receipt_details, null);
         alertDialog.setView(appView);
 
-        TextView appName = (TextView) appView.findViewById(R.id.app_bar);
+        TextView appName = appView.findViewById(R.id.app_bar);
         appName.setText("RECEIPT DETAILS");
-        textCompanyName = (TextView) appView.findViewById(R.id.textCompanyName);
+        textCompanyName = appView.findViewById(R.id.textCompanyName);
         textCompanyName.setText(prefs.getString("tvFactory", ""));
         textCompanyName.setAllCaps(true);
-        textReciept = (TextView) appView.findViewById(R.id.textReciept);
+        textReciept = appView.findViewById(R.id.textReciept);
         textReciept.setText(ReceiptNumber);
-        textTransDate = (TextView) appView.findViewById(R.id.textTransDate);
+        textTransDate = appView.findViewById(R.id.textTransDate);
         textTransDate.setText(ReceiptDate);
-        textBags  = (TextView) appView.findViewById(R.id.textBags);
+        textBags  = appView.findViewById(R.id.textBags);
         textBags.setText(TBags);
-        textTotalKgs = (TextView) appView.findViewById(R.id.textTotalKgs);
+        textTotalKgs = appView.findViewById(R.id.textTotalKgs);
         textTotalKgs.setText(TotalKgs);
-        receiptDetailList = (ListView) appView.findViewById(R.id.listbags);
+        receiptDetailList = appView.findViewById(R.id.listbags);
         receiptDetailList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
