@@ -1239,18 +1239,18 @@ public class HomeFragment extends Fragment {
 
         etFrom = Rview.findViewById(R.id.edtFromDate); etTo = Rview.findViewById(R.id.edtToDate);
 
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Moves to day 1 of the current month; getActualMaximum then gives the month's length, 28
         // to 31.
-        calendar.set(calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH), 1);
-        int arDays =  calendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1);
+        int arDays =  calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         System.out.println("Number of Days: " + arDays);
         System.out.println("First Day of month: " + calendar.getTime());
         etFrom.setText(dateTimeFormat.format(calendar.getTime()));
 
         // Adding the length minus one moves from day 1 to the last day; in a 30-day month it goes
         // from day 1 to day 30.
-        calendar.add(java.util.Calendar.DATE, arDays - 1);
+        calendar.add(Calendar.DATE, arDays - 1);
         System.out.println("Last Day of month: " + calendar.getTime());
         Edate =  dateTimeFormat.format(calendar.getTime());
 
@@ -1657,7 +1657,7 @@ public class HomeFragment extends Fragment {
             // The position is zero-based, as Calendar.set expects, and day 1 anchors the range.
             c.set(Integer.parseInt(Year), month_spinner.getSelectedItemPosition(), 1 );
             // Leap years are counted: February of a leap year gives 29, so Edate ends on the 29th.
-            int arDays =  c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+            int arDays =  c.getActualMaximum(Calendar.DAY_OF_MONTH);
             System.out.println("Number of Days: " + arDays);
             System.out.println("First Day of month: " + c.getTime());
             SDate =  df.format(c.getTime());
@@ -1744,7 +1744,7 @@ public class HomeFragment extends Fragment {
             final SimpleDateFormat df =new SimpleDateFormat("yyyy-MM-dd");
             Calendar c=Calendar.getInstance();
             c.set(Integer.parseInt(Year), month_spinner.getSelectedItemPosition(), 1 );
-            int arDays =  c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+            int arDays =  c.getActualMaximum(Calendar.DAY_OF_MONTH);
             System.out.println("Number of Days: " + arDays);
             System.out.println("First Day of month: " + c.getTime());
             SDate =  df.format(c.getTime());
@@ -1875,7 +1875,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void cameraIntent()
-    {      Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+    {      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 

@@ -109,7 +109,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
     }
 
     public int getlaughCount() {
-        return prefs.getInt(LoanSavingsActivity.KEY_LAUGH_COUNT, 0);
+        return prefs.getInt(KEY_LAUGH_COUNT, 0);
     }
 
     public void setLaughCount(int laughCount) {
@@ -570,20 +570,20 @@ public class LoanSavingsActivity extends AppCompatActivity {
 
         // Create new views (invoked by the layout manager)
         @Override
-        public LoanSavingsActivity.ViewHolder onCreateViewHolder(ViewGroup parent,
+        public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                                  int viewType) {
             // create a new view
             final View itemLayoutView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.loan_savings_item, parent, false);
 
             // create ViewHolder
-            final LoanSavingsActivity.ViewHolder viewHolder = new LoanSavingsActivity.ViewHolder(itemLayoutView);
+            final ViewHolder viewHolder = new ViewHolder(itemLayoutView);
             return viewHolder;
         }
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public void onBindViewHolder(LoanSavingsActivity.ViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             // An empty title hides the header so that repeated group names show once.
             if (title.get(position).isEmpty()) {
                 holder.title.setVisibility(View.GONE);
@@ -595,7 +595,7 @@ public class LoanSavingsActivity extends AppCompatActivity {
             holder.txt.setText(txt[position]);
             holder.img.setImageResource(img[position]);
 
-            LoanSavingsActivity.this.setAnimation(holder.itemView, position);
+            setAnimation(holder.itemView, position);
         }
 
         // Return the size of your dataset (invoked by the layout manager)

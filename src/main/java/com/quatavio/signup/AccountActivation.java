@@ -169,7 +169,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
         RestApiRequests restApiRequests = new RestApiRequests(getApplicationContext());
         boolean isOnline = restApiRequests.isOnline();
         if (!isOnline) {
-            (Toasty.error(this, "You are not online!!!!", Toast.LENGTH_LONG)).show();
+            Toasty.error(this, "You are not online!!!!", Toast.LENGTH_LONG).show();
         }
         // prefs must be assigned before getCompanyList() is called below. The queued task reads
         // "companyresponse" from prefs.
@@ -230,8 +230,8 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
             // HH:mm:ss" form.
             RegistrationDate = dateTimeFormat.format(c.getTime());
             if (CompanyID == 0) {
-                (Toasty.error(getApplicationContext(), "Please Select Company",
-                        Toast.LENGTH_SHORT)).show();
+                Toasty.error(getApplicationContext(), "Please Select Company",
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
             //read preference for value for ptnCode
@@ -247,7 +247,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
             } else if (checkedId == radioFemaleButton.getId()) {
                 Gender = "2";
             } else {
-                (Toasty.error(this, "Please Select Gender", Toast.LENGTH_SHORT)).show();
+                Toasty.error(this, "Please Select Gender", Toast.LENGTH_SHORT).show();
                 return;
             }
             DateofBirth = et_dob.getText().toString();
@@ -288,7 +288,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
 
             }
             if (!checkAgree.isChecked()) {
-                (Toasty.error(this, "Please Agree to Terms and Conditions.", Toast.LENGTH_SHORT)).show();
+                Toasty.error(this, "Please Agree to Terms and Conditions.", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Connectivity is checked again at tap time, because the check in onStart may be out
@@ -299,7 +299,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
             if (isOnline1) {
                 SignUPFarmer();
             } else {
-                (Toasty.error(getApplicationContext(), "You are not online!!!!", Toast.LENGTH_LONG)).show();
+                Toasty.error(getApplicationContext(), "You are not online!!!!", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -443,7 +443,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
         if (Build.VERSION.SDK_INT >= 29) {
             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
-            TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     // Without the permission this returns "". Both the serial and IMEI fields are

@@ -154,7 +154,7 @@ public class AddAccount extends AppCompatActivity {
 
                 // Choosing the placeholder (index 0) disables the factory spinner. The factory
                 // list is still reloaded with index 0.
-                spFactory.setEnabled(!(CompanyIndex == 0));
+                spFactory.setEnabled(CompanyIndex != 0);
                 getFactoryList();
             }
 

@@ -375,7 +375,7 @@ public class PageB extends AppCompatActivity
         } else {
             final TelephonyManager mTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if( Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
-                if ((checkSelfPermission(Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     return "";
                 }
             }

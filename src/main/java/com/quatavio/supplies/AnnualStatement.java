@@ -332,7 +332,7 @@ public class AnnualStatement extends AppCompatActivity {
             builder.setCancelable(false);
             builder.setTitle("ANNUAL STATEMENT");
             builder.setIcon(R.drawable.ic_supplies);
-            builder.setMessage(Html.fromHtml(("<font color='#000000'><b>" + getResources().getString(R.string.no_statement) + "</b></font>")));
+            builder.setMessage(Html.fromHtml("<font color='#000000'><b>" + getResources().getString(R.string.no_statement) + "</b></font>"));
             builder.setPositiveButton("OK", (dialog, id) -> {
                 finish();
                 dialog.dismiss();

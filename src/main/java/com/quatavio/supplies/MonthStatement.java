@@ -168,7 +168,7 @@ public class MonthStatement extends AppCompatActivity{
      * first load.
      */
     public void getMonthStatementPdf(){
-        progressDialog = android.app.ProgressDialog.show(this, "Loading..", "Please Wait.. ");
+        progressDialog = ProgressDialog.show(this, "Loading..", "Please Wait.. ");
         executor.execute(() -> {
             try {
                 inputStream = new RestApiRequests(getApplicationContext()).getMonthStatement(SubIndex, Year, Month);
