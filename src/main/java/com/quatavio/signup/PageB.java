@@ -370,7 +370,7 @@ public class PageB extends AppCompatActivity
         String deviceId;
         // From API 29 the device id is ANDROID_ID. Below that, the IMEI is used when
         // READ_PHONE_STATE is granted, and an empty string is returned when it is not.
-        if( Build.VERSION.SDK_INT >= 29) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
             final TelephonyManager mTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
