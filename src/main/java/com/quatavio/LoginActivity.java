@@ -230,15 +230,15 @@ public class LoginActivity extends AppCompatActivity {
                             MonthlyFee = obj.getString("MonthlyFee");
                             AnnualFee = obj.getString("AnnualFee");
                             SubscriptionExpiry = obj.getString("Subscriptionexpiry");
-                            SharedPreferences.Editor editor3 = prefs.edit();
-                            editor3.putInt("PINStatus", PINStatus);
-                            editor3.putString("MonthlyFee", MonthlyFee);
-                            editor3.putString("AnnualFee", AnnualFee);
-                            editor3.putString("SubscriptionExpiry", SubscriptionExpiry);
-                            editor3.putString("PhoneNumber", PhoneNumber);
-                            editor3.putString("NationalID", NationalID);
-                            editor3.putString("SessionId", SessionId);
-                            editor3.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("PINStatus", PINStatus);
+                            editor.putString("MonthlyFee", MonthlyFee);
+                            editor.putString("AnnualFee", AnnualFee);
+                            editor.putString("SubscriptionExpiry", SubscriptionExpiry);
+                            editor.putString("PhoneNumber", PhoneNumber);
+                            editor.putString("NationalID", NationalID);
+                            editor.putString("SessionId", SessionId);
+                            editor.apply();
 
                             Log.i("LOGIN_STATUS", "PINStatus: " + PINStatus + " SessionId " + SessionId);
                             // Holds the worker for 1000 ms before the result is posted, so the
@@ -270,14 +270,14 @@ public class LoginActivity extends AppCompatActivity {
                                 OTPexpiryTime = obj.getString("OTPexpiryTime");
                                 MonthlyFee = obj.getString("MonthlyFee");
                                 AnnualFee = obj.getString("AnnualFee");
-                                SharedPreferences.Editor editor3 = prefs.edit();
-                                editor3.putInt("PINStatus", PINStatus);
-                                editor3.putString("MonthlyFee", MonthlyFee);
-                                editor3.putString("AnnualFee", AnnualFee);
-                                editor3.putString("PhoneNumber", PhoneNumber);
-                                editor3.putString("NationalID", NationalID);
-                                editor3.putString("SessionId", SessionId);
-                                editor3.apply();
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putInt("PINStatus", PINStatus);
+                                editor.putString("MonthlyFee", MonthlyFee);
+                                editor.putString("AnnualFee", AnnualFee);
+                                editor.putString("PhoneNumber", PhoneNumber);
+                                editor.putString("NationalID", NationalID);
+                                editor.putString("SessionId", SessionId);
+                                editor.apply();
                                 Log.i("INFO", "PINStatus: " + PINStatus + " SessionId " + SessionId);
                                 Thread.sleep(1000);
                             }
@@ -372,12 +372,12 @@ public class LoginActivity extends AppCompatActivity {
 
                     Log.i("TOKEN_INFO", token_type + expires_in);
                     //SHARED PREFERENCIES
-                    SharedPreferences.Editor editor2 = prefs.edit();
-                    editor2.putString("token", access_token);
-                    editor2.putString(".issued", issued);
-                    editor2.putString("expires_in", expires_in);
-                    editor2.putString("expires", expires);
-                    editor2.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("token", access_token);
+                    editor.putString(".issued", issued);
+                    editor.putString("expires_in", expires_in);
+                    editor.putString("expires", expires);
+                    editor.apply();
                 } else {
                     //ERROR
                     error = obj.getString("error");

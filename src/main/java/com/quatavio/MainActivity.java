@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void getReviewInfo() {
         reviewManager = ReviewManagerFactory.create(MainActivity.this);
-        com.google.android.play.core.tasks.Task<ReviewInfo> OnCompleteListener = reviewManager.requestReviewFlow();
-        OnCompleteListener.addOnCompleteListener(task -> {
+        com.google.android.play.core.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(task -> {
             // We can get the ReviewInfo ONLY IF THE TASK SUCCESSFUL
             if (task.isSuccessful()) {
                 reviewInfo = task.getResult();
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void startReviewFlow() {
         if (reviewInfo != null) {
-            com.google.android.play.core.tasks.Task<Void> onComplete = reviewManager.launchReviewFlow(MainActivity.this, reviewInfo);
-            onComplete.addOnCompleteListener(task -> {
+            com.google.android.play.core.tasks.Task<Void> flow = reviewManager.launchReviewFlow(MainActivity.this, reviewInfo);
+            flow.addOnCompleteListener(task -> {
                 // Irrespective of this result, the app flow should continue
             });
         }
@@ -356,22 +356,22 @@ public class MainActivity extends AppCompatActivity {
                 // error toast shows.
                 if (response == 200) {
                     Id = "0";
-                    final JSONObject jsonSong = new JSONObject(restApiResponse);
-                    Id = jsonSong.getString("Id");
-                    Title = jsonSong.getString("Title");
-                    Message = jsonSong.getString("Message");
+                    final JSONObject json = new JSONObject(restApiResponse);
+                    Id = json.getString("Id");
+                    Title = json.getString("Title");
+                    Message = json.getString("Message");
                     Log.i("INFO", "Id: " + Id + " Title " + Title);
                 } else {
-                    final JSONObject jsonSong = new JSONObject(restApiResponse);
-                    Message = jsonSong.getString("Message");
+                    final JSONObject json = new JSONObject(restApiResponse);
+                    Message = json.getString("Message");
                     // A message equal to the authorization string maps to Id -1. The UI step then
                     // treats it as a failure.
                     if (Message.equals(getResources().getString(R.string.authorization))) {
                         Id = "-1";
                         Title = "UnAuthorised";
                     } else {
-                        Id = jsonSong.getString("Id");
-                        Title = jsonSong.getString("Title");
+                        Id = json.getString("Id");
+                        Title = json.getString("Title");
                     }
                 }
             } catch (JSONException e) {
