@@ -186,13 +186,13 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
         spCompany.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> spinner, View container, int position, long id) {
                 TextView tvRowID = container.findViewById(R.id.tvRowId);
-                TextView tvPtidt = container.findViewById(R.id.tvPtCode);
+                TextView tvPtCode = container.findViewById(R.id.tvPtCode);
                 TextView tvPtnUrl = container.findViewById(R.id.tvPtnHostUrl);
                 // The selected row view must contain tvRowId, tvPtCode and tvPtnHostUrl. The row
                 // id must be an integer string, or parseInt throws.
                 CompanyID = Integer.parseInt(tvRowID.getText().toString());
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("ptnCode", tvPtidt.getText().toString());
+                editor.putString("ptnCode", tvPtCode.getText().toString());
                 editor.putString("ptnHostUrl", tvPtnUrl.getText().toString());
                 editor.apply();
             }
@@ -293,10 +293,7 @@ public class AccountActivation extends AppCompatActivity implements DatePickerDi
             }
             // Connectivity is checked again at tap time, because the check in onStart may be out
             // of date.
-            RestApiRequests restApiRequests1 = new RestApiRequests(getApplicationContext());
-            boolean isOnline1 = restApiRequests1.isOnline();
-
-            if (isOnline1) {
+            if (new RestApiRequests(getApplicationContext()).isOnline()) {
                 SignUPFarmer();
             } else {
                 Toasty.error(getApplicationContext(), "You are not online!!!!", Toast.LENGTH_LONG).show();

@@ -327,10 +327,10 @@ public class ActivatePin extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         // Update AccountActive to 2
-                        SharedPreferences.Editor editor1 = prefs.edit();
+                        SharedPreferences.Editor editor = prefs.edit();
                         // AccountActive is set to 2 only after approval.
-                        editor1.putInt("AccountActive", 2);
-                        editor1.apply();
+                        editor.putInt("AccountActive", 2);
+                        editor.apply();
 
                         Toasty.success(ActivatePin.this, "Activation Successful. Please Login.", Toast.LENGTH_LONG).show();
 

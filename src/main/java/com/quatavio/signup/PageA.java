@@ -125,15 +125,15 @@ public class PageA extends AppCompatActivity {
             getCompanyList();
             spCompany.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View view, int pos, long id) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                     TextView tvRowId = view.findViewById(R.id.tvRowId);
-                    TextView ptnCode = view.findViewById(R.id.tvPtCode);
-                    TextView ptnHostUrl = view.findViewById(R.id.tvPtnHostUrl);
+                    TextView tvPtCode = view.findViewById(R.id.tvPtCode);
+                    TextView tvPtnHostUrl = view.findViewById(R.id.tvPtnHostUrl);
                     // The row's hidden id text must be an integer. For the placeholder it is "0".
                     CompanyID = Integer.parseInt(tvRowId.getText().toString());
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("ptnCode", ptnCode.getText().toString());
-                    editor.putString("ptnHostUrl", ptnHostUrl.getText().toString());
+                    editor.putString("ptnCode", tvPtCode.getText().toString());
+                    editor.putString("ptnHostUrl", tvPtnHostUrl.getText().toString());
                     editor.apply();
                     if (CompanyID == 0) {
                         spFactory.setEnabled(false);
@@ -147,7 +147,7 @@ public class PageA extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> adapterView) {
 
                 }
             });
@@ -158,7 +158,7 @@ public class PageA extends AppCompatActivity {
             spFactory = findViewById(R.id.spFactory);
             spFactory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View view, int pos, long id) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                     TextView tvRowId = view.findViewById(R.id.tvRowId);
                     TextView tvFryPref= view.findViewById(R.id.tvFryPref);
                     TextView tvSpinnerName = view.findViewById(R.id.tvSpinnerName);
@@ -171,7 +171,7 @@ public class PageA extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> adapterView) {
 
                 }
             });
@@ -227,13 +227,13 @@ public class PageA extends AppCompatActivity {
                     // Reset before parsing so that an empty array still passes the ">= 0" check
                     // below and shows only the placeholder row.
                     CRecordIndex = "0";
-                    JSONArray timelines = new JSONArray(restApiResponse);
+                    JSONArray dataJsonArr = new JSONArray(restApiResponse);
                     listCompanies.clear();
                     // The placeholder sits at position 0 with row id "0". Selecting it sets
                     // CompanyID to 0, which disables the factory spinner and blocks Next.
                     listCompanies.add(new CompanyList("0", "0", "-- Select Company --", "0", "0", "0"));
-                    for (int i = 0, size = timelines.length(); i < size; i++) {
-                        JSONObject objectInArray = timelines.getJSONObject(i);
+                    for (int i = 0, size = dataJsonArr.length(); i < size; i++) {
+                        JSONObject objectInArray = dataJsonArr.getJSONObject(i);
                         CRecordIndex = objectInArray.getString("RecordIndex");
                         ptnCode = objectInArray.getString("ptnCode");
                         ptnName = objectInArray.getString("ptnName");
@@ -289,12 +289,12 @@ public class PageA extends AppCompatActivity {
                     // still passes the check below. Otherwise the value comes from the last
                     // factory returned.
                     FRecordIndex = "0";
-                    JSONArray timelines = new JSONArray(restApiResponse);
+                    JSONArray dataJsonArr = new JSONArray(restApiResponse);
                     // A new list, so the worker never changes the one the spinner shows.
                     listFactories = new ArrayList<>();
                     listFactories.add(new FactoryList("0", "0", "-- Select Factory --", "0", "0", "0", "0"));
-                    for (int i = 0, size = timelines.length(); i < size; i++) {
-                        JSONObject objectInArray = timelines.getJSONObject(i);
+                    for (int i = 0, size = dataJsonArr.length(); i < size; i++) {
+                        JSONObject objectInArray = dataJsonArr.getJSONObject(i);
                         FRecordIndex = objectInArray.getString("RecordIndex");
                         FryPrefix = objectInArray.getString("FryPrefix");
                         FryTitle = objectInArray.getString("FryTitle");
@@ -430,9 +430,9 @@ public class PageA extends AppCompatActivity {
                     // Reset so that an empty array leads on to getFarmer() instead of the "already
                     // registered" dialog.
                     RecordIndex = "0";
-                    JSONArray timelines = new JSONArray(restApiResponse);
-                    for (int i = 0, size = timelines.length(); i < size; i++) {
-                        JSONObject objectInArray = timelines.getJSONObject(i);
+                    JSONArray dataJsonArr = new JSONArray(restApiResponse);
+                    for (int i = 0, size = dataJsonArr.length(); i < size; i++) {
+                        JSONObject objectInArray = dataJsonArr.getJSONObject(i);
                         RecordIndex = objectInArray.getString("RecordIndex");
                         psubGUID = objectInArray.getString("psubGUID");
                         psubFirstName = objectInArray.getString("psubFirstName");
