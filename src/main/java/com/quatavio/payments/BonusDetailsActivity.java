@@ -192,30 +192,30 @@ public class BonusDetailsActivity extends AppCompatActivity{
 
                     for (int i = 0, size = jsonArray.length();
                          i < size; i++) {
-                        JSONObject objects = jsonArray.getJSONObject(i);
+                        JSONObject bonusObject = jsonArray.getJSONObject(i);
 
                         // RecordIndex is reassigned on every pass, so after the loop it holds the
                         // last record's value, not the selected one.
-                        RecordIndex = objects.getString("RecordIndex");
+                        RecordIndex = bonusObject.getString("RecordIndex");
                         // The stored int is compared as text. A stored 12 matches only the exact
                         // string "12", not "012". Non-matching records leave earlier field values
                         // untouched.
                         if (RecordIndex.equals(String.valueOf(prefs.getInt("RecordIndex", 0)))) {
 
-                            RecordIndex = objects.getString("RecordIndex");
-                            prCloseDate = objects.getString("prCloseDate");
-                            fppYear = objects.getString("fppYear");
-                            fppMonth = objects.getString("fppMonth");
-                            fpProduceQuantity = objects.getString("fpProduceQuantity");
-                            fpProducePay = objects.getDouble("fpProducePay");
-                            fpProducePayRate = objects.getDouble("fpProducePayRate");
-                            fpTotalIncome = objects.getDouble("fpTotalIncome");
-                            fpDeductions = objects.getDouble("fpDeductions");
-                            ddiShortName = objects.getString("ddiShortName");
-                            ddiName = objects.getString("ddiName");
-                            FeppAccountNo = objects.getString("FeppAccountNo");
-                            pdRemittanceCharges = objects.getDouble("pdRemittanceCharges");
-                            fpNetPay = objects.getDouble("fpNetPay");
+                            RecordIndex = bonusObject.getString("RecordIndex");
+                            prCloseDate = bonusObject.getString("prCloseDate");
+                            fppYear = bonusObject.getString("fppYear");
+                            fppMonth = bonusObject.getString("fppMonth");
+                            fpProduceQuantity = bonusObject.getString("fpProduceQuantity");
+                            fpProducePay = bonusObject.getDouble("fpProducePay");
+                            fpProducePayRate = bonusObject.getDouble("fpProducePayRate");
+                            fpTotalIncome = bonusObject.getDouble("fpTotalIncome");
+                            fpDeductions = bonusObject.getDouble("fpDeductions");
+                            ddiShortName = bonusObject.getString("ddiShortName");
+                            ddiName = bonusObject.getString("ddiName");
+                            FeppAccountNo = bonusObject.getString("FeppAccountNo");
+                            pdRemittanceCharges = bonusObject.getDouble("pdRemittanceCharges");
+                            fpNetPay = bonusObject.getDouble("fpNetPay");
                         }
 
                         Log.i("INFO", "RecordIndex: " + RecordIndex);
@@ -230,20 +230,20 @@ public class BonusDetailsActivity extends AppCompatActivity{
                             response = prefs.getInt("getpdetailresponse", 0);
                             if (response == 200) {
 
-                                JSONArray jsonArray1 = new JSONArray(restApiResponse);
+                                JSONArray detailsArray = new JSONArray(restApiResponse);
                                 // Clearing first leaves only one record's lines in the list, even
                                 // if several records carry the same index.
                                 listPayslipDetail.clear();
 
-                                for (int ii = 0, sizei = jsonArray1.length(); ii < sizei; ii++) {
+                                for (int ii = 0, sizei = detailsArray.length(); ii < sizei; ii++) {
 
-                                    JSONObject objects1 = jsonArray1.getJSONObject(ii);
+                                    JSONObject detailObject = detailsArray.getJSONObject(ii);
 
-                                    fpiCode = objects1.getString("fpiCode");
-                                    fpiTitle = objects1.getString("fpiTitle");
-                                    fpiType = objects1.getInt("fpiType");
-                                    fpiStatementOrder = objects1.getInt("fpiStatementOrder");
-                                    feAmount = objects1.getDouble("feAmount");
+                                    fpiCode = detailObject.getString("fpiCode");
+                                    fpiTitle = detailObject.getString("fpiTitle");
+                                    fpiType = detailObject.getInt("fpiType");
+                                    fpiStatementOrder = detailObject.getInt("fpiStatementOrder");
+                                    feAmount = detailObject.getDouble("feAmount");
 
                                     // Items of any other type are parsed and logged but never
                                     // shown.

@@ -197,24 +197,24 @@ public class BonusesActivity extends AppCompatActivity{
 
                     for (int ii = 0, sizei = jsonArray.length();
                          ii < sizei; ii++) {
-                        JSONObject objects1 = jsonArray.getJSONObject(ii);
+                        JSONObject bonusObject = jsonArray.getJSONObject(ii);
 
                         // Every getString/getDouble throws JSONException on a missing key. That
                         // ends the loop with only the earlier records in the list.
-                        RecordIndex = objects1.getString("RecordIndex");
-                        prCloseDate = objects1.getString("prCloseDate");
-                        fppYear = objects1.getString("fppYear");
-                        fppMonth = objects1.getString("fppMonth");
-                        fpProduceQuantity = objects1.getString("fpProduceQuantity");
-                        fpProducePay = objects1.getDouble("fpProducePay");
-                        fpProducePayRate = objects1.getDouble("fpProducePayRate");
-                        fpTotalIncome = objects1.getDouble("fpTotalIncome");
-                        fpDeductions = objects1.getDouble("fpDeductions");
-                        ddiShortName = objects1.getString("ddiShortName");
-                        ddiName = objects1.getString("ddiName");
-                        FeppAccountNo = objects1.getString("FeppAccountNo");
-                        pdRemittanceCharges = objects1.getDouble("pdRemittanceCharges");
-                        fpNetPay = objects1.getDouble("fpNetPay");
+                        RecordIndex = bonusObject.getString("RecordIndex");
+                        prCloseDate = bonusObject.getString("prCloseDate");
+                        fppYear = bonusObject.getString("fppYear");
+                        fppMonth = bonusObject.getString("fppMonth");
+                        fpProduceQuantity = bonusObject.getString("fpProduceQuantity");
+                        fpProducePay = bonusObject.getDouble("fpProducePay");
+                        fpProducePayRate = bonusObject.getDouble("fpProducePayRate");
+                        fpTotalIncome = bonusObject.getDouble("fpTotalIncome");
+                        fpDeductions = bonusObject.getDouble("fpDeductions");
+                        ddiShortName = bonusObject.getString("ddiShortName");
+                        ddiName = bonusObject.getString("ddiName");
+                        FeppAccountNo = bonusObject.getString("FeppAccountNo");
+                        pdRemittanceCharges = bonusObject.getDouble("pdRemittanceCharges");
+                        fpNetPay = bonusObject.getDouble("fpNetPay");
 
                         // Each record becomes one row, in server order until the reverse below.
                         listBonuslipDetail.add(new BonusPaymentList(RecordIndex,prCloseDate,fppYear,fppMonth,fpProduceQuantity,ddiShortName,ddiName,
@@ -246,8 +246,8 @@ public class BonusesActivity extends AppCompatActivity{
 
                         // A LinearLayoutManager built with only a context lays rows out
                         // vertically.
-                        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getApplicationContext());
-                        lvBonuses.setLayoutManager(horizontalLayoutManager);
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                        lvBonuses.setLayoutManager(layoutManager);
                         lvBonuses.setItemAnimator(new DefaultItemAnimator());
                         bonusAdapter.notifyDataSetChanged();
                         lvBonuses.setAdapter(bonusAdapter);

@@ -120,11 +120,11 @@ public class FinalPaymentsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view, final int position) {
                 // Remember the selected record for the details screen
-                TextView RecordIndex = view.findViewById(R.id.textRecordIndex);
+                TextView textRecordIndex = view.findViewById(R.id.textRecordIndex);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 // Integer.parseInt throws if the row text is empty or not a whole number.
-                editor.putInt("RecordIndex", Integer.parseInt(RecordIndex.getText().toString()));
+                editor.putInt("RecordIndex", Integer.parseInt(textRecordIndex.getText().toString()));
                 // apply() updates the in-memory preferences at once, so the details screen started
                 // next reads the new value.
                 editor.apply();

@@ -417,18 +417,16 @@ public class AnnualStatement extends AppCompatActivity {
      */
     private void toggleFullscreen() {
 
-        View decorView = pdfView;
-
         if (!isFullscreenToggled) {
             isFullscreenToggled = true;
-            decorView.setSystemUiVisibility(
+            pdfView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             );
         } else {
             isFullscreenToggled = false;
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            pdfView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
@@ -441,12 +439,12 @@ public class AnnualStatement extends AppCompatActivity {
         /**
          * A weak reference, so a pending download does not keep a finished activity alive.
          */
-        private final WeakReference<AnnualStatement> mainActivityWR;
+        private final WeakReference<AnnualStatement> activityRef;
         private Tools Utils;
 
 
-        public DownloadPDFFile(AnnualStatement mainActivity) {
-            mainActivityWR = new WeakReference<>(mainActivity);
+        public DownloadPDFFile(AnnualStatement activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -483,28 +481,28 @@ public class AnnualStatement extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object downloadResult) {
-            AnnualStatement mainActivity = mainActivityWR.get();
+            AnnualStatement activity = activityRef.get();
 
             // The activity may already be gone when the download ends. In that case the result is
             // dropped.
-            if (mainActivity == null) {
+            if (activity == null) {
                 return;
             }
 
             if (downloadResult == null) {
-                Toast.makeText(mainActivity, R.string.toast_generic_download_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.toast_generic_download_error, Toast.LENGTH_LONG).show();
             }
             else if (downloadResult instanceof Integer) {
-                Toast.makeText(mainActivity, R.string.toast_http_code_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.toast_http_code_error, Toast.LENGTH_LONG).show();
             }
             else if (downloadResult instanceof SSLException) {
-                Toast.makeText(mainActivity, R.string.toast_ssl_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.toast_ssl_error, Toast.LENGTH_LONG).show();
             }
             else if (downloadResult instanceof IOException) {
-                Toast.makeText(mainActivity, R.string.toast_generic_download_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.toast_generic_download_error, Toast.LENGTH_LONG).show();
             }
             else if (downloadResult instanceof byte[]) {
-                mainActivity.saveToFileAndDisplay((byte[]) downloadResult);
+                activity.saveToFileAndDisplay((byte[]) downloadResult);
             }
         }
     }

@@ -497,16 +497,15 @@ public class MonthStatement extends AppCompatActivity{
     private void toggleFullscreen() {
         // The flags are set on pdfView; IMMERSIVE_STICKY lets a swipe show the bars briefly before
         // they hide again.
-        final View decorView = pdfView;
         if(!isFullscreenToggled) {
             isFullscreenToggled = true;
-            decorView.setSystemUiVisibility(
+            pdfView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
             isFullscreenToggled = false;
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            pdfView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 

@@ -175,8 +175,7 @@ public class PeriodStatement extends AppCompatActivity {
             handler.post(() -> {
                 response = prefs.getInt("getreceiptresponse", 0);
                 if(response == 200){
-                    int acctieno = Integer.parseInt(FarmerNo);
-                    if (acctieno > 0) {
+                    if (Integer.parseInt(FarmerNo) > 0) {
                         progressDialog.dismiss(); // Hide Dialog box
                         // Shows the rows in reverse server order, last item first.
                         Collections.reverse(listReceipts);
@@ -238,8 +237,7 @@ public class PeriodStatement extends AppCompatActivity {
                 response = prefs.getInt("getrdetailresponse", 0);
                 if (response == 200) {
                     // The dialog opens only when the last FarmerNo parses above 0.
-                    int acctieno = Integer.parseInt(FarmerNo);
-                    if (acctieno > 0) {
+                    if (Integer.parseInt(FarmerNo) > 0) {
                         progressDialog.dismiss(); // Hide Dialog box
                         ReceiptDetails();
                     } else {
@@ -288,7 +286,7 @@ public class PeriodStatement extends AppCompatActivity {
         receiptDetailList.setAdapter(receiptDetailsAdapter);
         alertDialog.setPositiveButton("BACK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
