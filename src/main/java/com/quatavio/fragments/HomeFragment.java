@@ -162,7 +162,7 @@ public class HomeFragment extends Fragment {
      */
     Handler handler = new Handler(Looper.getMainLooper());
     private ShimmerFrameLayout mShimmerViewContainer;
-    AlertDialog loanDialog,loanLimitDiag,dAccounts,dPicker,dReceipts,dMonth,dSuppliesMenu;
+    AlertDialog loanDialog,loanLimitDiag,dAccounts,dPicker,dReceipts,dMonth;
     FloatingActionButton floatPayments, floatLoans, floatSupplies;
     PopupMenu dropDownMenu;
     LinearLayout ltSupplies,ltPayments,ltLoans;
@@ -230,8 +230,7 @@ public class HomeFragment extends Fragment {
         // Calendar clamps the day to the shorter month, so going back from a 31st lands on the
         // last day of a 30-day month.
         cal.add(Calendar.MONTH, -1);
-        Date oneDate = cal.getTime();
-        SDate = dateTimeFormat.format(oneDate);
+        SDate = dateTimeFormat.format(cal.getTime());
         Edate = dateTimeFormat.format(c.getTime());
         Log.i("StartDate", SDate);
         Log.i("EndDate", Edate);
@@ -1161,10 +1160,10 @@ public class HomeFragment extends Fragment {
      * filled by getReceiptDetails.
      */
     public void ReceiptDetails(){
-        AlertDialog.Builder dSuppliesBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder dReceiptsBuilder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_receipt_details, null);
-        dSuppliesBuilder.setView(view);
+        dReceiptsBuilder.setView(view);
         TextView dateRange = view.findViewById(R.id.app_bar); dateRange.setText("RECEIPT DETAILS");
 
         textCompanyName = view.findViewById(R.id.textCompanyName); textCompanyName.setText(prefs.getString("tvFactory",""));
@@ -1188,14 +1187,14 @@ public class HomeFragment extends Fragment {
         receiptDetailsAdapter.notifyDataSetChanged();
         receiptDetailList.setAdapter(receiptDetailsAdapter);
 
-        dSuppliesBuilder.setPositiveButton("BACK", new DialogInterface.OnClickListener() {
+        dReceiptsBuilder.setPositiveButton("BACK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dSuppliesMenu = dSuppliesBuilder.create();
-        dSuppliesMenu.show();
+        dReceipts = dReceiptsBuilder.create();
+        dReceipts.show();
 
     }
 
@@ -1272,7 +1271,7 @@ public class HomeFragment extends Fragment {
         // Returning true for BACK consumes the key, so the back key does not close this dialog.
         dSuppliesBuilder.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return (keyCode == KeyEvent.KEYCODE_BACK);
             }
         });
@@ -1410,7 +1409,7 @@ public class HomeFragment extends Fragment {
         dYearBuilder.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return (keyCode == KeyEvent.KEYCODE_BACK);
             }
         });
@@ -1470,7 +1469,7 @@ public class HomeFragment extends Fragment {
         dYearBuilder.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return (keyCode == KeyEvent.KEYCODE_BACK);
             }
         });
@@ -1643,7 +1642,7 @@ public class HomeFragment extends Fragment {
         dYearBuilder.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return (keyCode == KeyEvent.KEYCODE_BACK);
             }
         });
@@ -1732,7 +1731,7 @@ public class HomeFragment extends Fragment {
         dYearBuilder.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return (keyCode == KeyEvent.KEYCODE_BACK);
             }
         });
@@ -1933,9 +1932,7 @@ public class HomeFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String imageString;
-            imageString =Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
-            encodedImage = imageString;
+            encodedImage = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
             StoredPath = destination.getPath();
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("image", encodedImage);
@@ -1964,9 +1961,7 @@ public class HomeFragment extends Fragment {
                 fo.close();
             } catch (IOException e) { e.printStackTrace(); }
 
-            String imageString;
-            imageString =Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
-            encodedImage = imageString;
+            encodedImage = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
 
             StoredPath = destination.getPath();
             SharedPreferences.Editor edit = prefs.edit();

@@ -157,14 +157,14 @@ public class LoanSavingsActivity extends AppCompatActivity {
                         // onItemSelected.
                         listPAgreements.add(new PAgreementList("0","0","0","0","0","-- Select --"));
                         for (int i = 0,j = array.length(); i<j; i++){
-                            JSONObject userDetails = array.getJSONObject(i);
+                            JSONObject jsonObject = array.getJSONObject(i);
 
-                            RecordIndex = userDetails.getString("RecordIndex");
-                            PartnerId = userDetails.getString("PartnerId");
-                            FactoryId = userDetails.getString("FactoryId");
-                            LoanType = userDetails.getString("LoanType");
-                            LnRef = userDetails.getString("LnRef");
-                            Description = userDetails.getString("Description");
+                            RecordIndex = jsonObject.getString("RecordIndex");
+                            PartnerId = jsonObject.getString("PartnerId");
+                            FactoryId = jsonObject.getString("FactoryId");
+                            LoanType = jsonObject.getString("LoanType");
+                            LnRef = jsonObject.getString("LnRef");
+                            Description = jsonObject.getString("Description");
                             listPAgreements.add(new PAgreementList(RecordIndex,PartnerId, FactoryId ,LoanType , LnRef , Description));
                             Log.i("INFO", "LoanType: " + LoanType + " Description"+Description);
                         }
@@ -201,10 +201,10 @@ public class LoanSavingsActivity extends AppCompatActivity {
 
 
     public void loanLimitDialog() {
-        AlertDialog.Builder mFilter = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View mdiag = getLayoutInflater().inflate(R.layout.dialog_loan_limit, null);
-        mFilter.setView(mdiag);
-        mFilter.setCancelable(true);
+        builder.setView(mdiag);
+        builder.setCancelable(true);
         //Toolbar
         Toolbar toolbar = mdiag.findViewById(R.id.app_bar);
         // From here on the dialog's toolbar is the activity's support action bar. Later
@@ -269,10 +269,10 @@ public class LoanSavingsActivity extends AppCompatActivity {
         });
 
         // The positive button is labelled Cancel and only closes the dialog.
-        mFilter.setPositiveButton("Cancel", (dialogInterface, i) -> {
+        builder.setPositiveButton("Cancel", (dialogInterface, i) -> {
             dialogInterface.dismiss();
         });
-        loanLimitDiag = mFilter.create();
+        loanLimitDiag = builder.create();
         loanLimitDiag.show();
     }
 
@@ -295,16 +295,16 @@ public class LoanSavingsActivity extends AppCompatActivity {
                     // Every row overwrites the same fields, so the last row's values are the ones
                     // shown.
                     for (int i = 0,j = array.length(); i<j; i++){
-                        JSONObject userDetails = array.getJSONObject(i);
+                        JSONObject jsonObject = array.getJSONObject(i);
 
-                        NoofPayments = userDetails.getString("NoofPayments");
-                        fpAvgKg = userDetails.getDouble("fpAvgKg");
-                        fpNetPayAvg = userDetails.getDouble("fpNetPayAvg");
-                        fpCreditLimit = userDetails.getDouble("fpCreditLimit");
-                        fpKgTD = userDetails.getDouble("fpKgTD");
-                        fpAdvanceLimit = userDetails.getDouble("fpAdvanceLimit");
-                        Status = userDetails.getString("Status");
-                        Remark = userDetails.getString("Remark");
+                        NoofPayments = jsonObject.getString("NoofPayments");
+                        fpAvgKg = jsonObject.getDouble("fpAvgKg");
+                        fpNetPayAvg = jsonObject.getDouble("fpNetPayAvg");
+                        fpCreditLimit = jsonObject.getDouble("fpCreditLimit");
+                        fpKgTD = jsonObject.getDouble("fpKgTD");
+                        fpAdvanceLimit = jsonObject.getDouble("fpAdvanceLimit");
+                        Status = jsonObject.getString("Status");
+                        Remark = jsonObject.getString("Remark");
 
                         Log.i("INFO", "Status: " + Status);
 
@@ -362,10 +362,10 @@ public class LoanSavingsActivity extends AppCompatActivity {
     }
 
     public void requestLoan() {
-        AlertDialog.Builder mFilter = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View mdiag = getLayoutInflater().inflate(R.layout.dialog_request_loan, null);
-        mFilter.setView(mdiag);
-        mFilter.setCancelable(true);
+        builder.setView(mdiag);
+        builder.setCancelable(true);
         //Toolbar
         Toolbar toolbar = mdiag.findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
@@ -405,11 +405,11 @@ public class LoanSavingsActivity extends AppCompatActivity {
             }
         });
 
-        mFilter.setPositiveButton("Cancel", (dialogInterface, i) -> {
+        builder.setPositiveButton("Cancel", (dialogInterface, i) -> {
             csprogress.dismiss();
             dialogInterface.dismiss();
         });
-        loanDialog = mFilter.create();
+        loanDialog = builder.create();
         loanDialog.show();
     }
 
