@@ -57,9 +57,9 @@ public class PAgreementAdapter extends BaseAdapter {
 
             TextView tv_spinner_id = view.findViewById(R.id.tvRowId);
             TextView tv_spinner_name = view.findViewById(R.id.tvSpinnerName);
-            TextView tv_spinner_pref = view.findViewById(R.id.tvLoanType);
+            TextView tv_spinner_loan_type = view.findViewById(R.id.tvLoanType);
 
-            viewHolder = new ViewHolder(tv_spinner_id, tv_spinner_name, tv_spinner_pref);
+            viewHolder = new ViewHolder(tv_spinner_id, tv_spinner_name, tv_spinner_loan_type);
             view.setTag(viewHolder);
         }
         viewHolder = (ViewHolder) view.getTag();
@@ -68,22 +68,22 @@ public class PAgreementAdapter extends BaseAdapter {
         // entry.
         viewHolder.tv_spinner_id.setText(list.getRecordIndex());
         viewHolder.tv_spinner_name.setText(list.getDescription());
-        viewHolder.tv_spinner_pref.setText(list.getLoanType());
+        viewHolder.tv_spinner_loan_type.setText(list.getLoanType());
         return view;
     }
 
     /**
-     * Caches the row's TextViews. The pref field here holds the loan type view.
+     * Caches the row's TextViews.
      */
     private class ViewHolder {
         TextView tv_spinner_id;
         TextView tv_spinner_name;
-        TextView tv_spinner_pref;
+        TextView tv_spinner_loan_type;
 
-        public ViewHolder(TextView tv_spinner_id, TextView tv_spinner_name, TextView tv_spinner_pref) {
+        public ViewHolder(TextView tv_spinner_id, TextView tv_spinner_name, TextView tv_spinner_loan_type) {
             this.tv_spinner_id = tv_spinner_id;
             this.tv_spinner_name = tv_spinner_name;
-            this.tv_spinner_pref = tv_spinner_pref;
+            this.tv_spinner_loan_type = tv_spinner_loan_type;
         }
     }
 }

@@ -77,16 +77,16 @@ public class ReceiptAdapter extends BaseAdapter {
         // Output uses the default locale for the short weekday and month names, with a two-digit
         // day and four-digit year.
         SimpleDateFormat sdf2 = new SimpleDateFormat("EE, MMM dd, yyyy");
-        Date startdate = null;
+        Date receiptDate = null;
 
         try {
-            startdate = sdf.parse(list.getReceiptDate());
+            receiptDate = sdf.parse(list.getReceiptDate());
         } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
         // A date that does not parse is shown as it came.
-        viewHolder.tvReceiptDate.setText(startdate != null ? sdf2.format(startdate) : list.getReceiptDate());
+        viewHolder.tvReceiptDate.setText(receiptDate != null ? sdf2.format(receiptDate) : list.getReceiptDate());
         viewHolder.tvReceiptNo.setText(list.getReceiptNo());
         viewHolder.tvBags.setText(list.getBags());
         // The weight gets a " Kg" suffix, so 45 becomes "45 Kg".

@@ -82,10 +82,10 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
         // Uses a 12-hour clock with an AM/PM marker in the default locale, so a capture at
         // 14:05:00 shows as "02:05 PM".
         SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm aa");
-        Date startdate = null;
+        Date captureTime = null;
 
         try {
-            startdate = sdf.parse(list.getCaptureTime());
+            captureTime = sdf.parse(list.getCaptureTime());
         } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class ReceiptDetailsAdapter extends BaseAdapter {
         viewHolder.txtBagNo.setText(String.valueOf(list.getCollectionNumber()));
         viewHolder.txtBagW.setText(list.getTotalKgs());
         // A capture time that does not parse is shown as received.
-        viewHolder.txtTime.setText(startdate != null ? sdf2.format(startdate) : list.getCaptureTime());
+        viewHolder.txtTime.setText(captureTime != null ? sdf2.format(captureTime) : list.getCaptureTime());
 
         return view;
     }
