@@ -50,10 +50,10 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     public static final String TAG = MainActivity.class.getSimpleName();
-    int laughtCount;
+    int launchCount;
     static BottomNavigationView navView;
     SharedPreferences prefs;
-    private static final String KEY_LAUGH_COUNT = "key_laugh_count";
+    private static final String KEY_LAUNCH_COUNT = "key_laugh_count";
     ProgressDialog progressDialog;
     ReviewManager reviewManager;
     private AppUpdateManager appUpdateManager;
@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity {
 
         // This is a persisted launch counter. It goes up once per onCreate, so recreating the
         // activity also counts as a launch.
-        laughtCount = getlaughCount();
-        laughtCount++;
-        setLaughCount(laughtCount);
+        launchCount = getLaunchCount();
+        launchCount++;
+        setLaunchCount(launchCount);
 
         // Creates instance of the manager.
         appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
@@ -197,13 +197,13 @@ public class MainActivity extends AppCompatActivity {
         executor.shutdown();
     }
 
-    public int getlaughCount() {
-        return prefs.getInt(KEY_LAUGH_COUNT, 0);
+    public int getLaunchCount() {
+        return prefs.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
-    public void setLaughCount(int count) {
+    public void setLaunchCount(int count) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(KEY_LAUGH_COUNT, count);
+        editor.putInt(KEY_LAUNCH_COUNT, count);
         editor.apply();
     }
 
@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity {
         // Every resume logs the user out once the token is 30 or more minutes old.
         if (minutes >= 30) logOut();
 
-        laughtCount = getlaughCount();
+        launchCount = getLaunchCount();
         // The in-app review is requested only while the launch count is between 10 and 15
         // inclusive, so it can be attempted on up to six launches.
-        if (laughtCount >= 10 && laughtCount <= 15) getReviewInfo();
+        if (launchCount >= 10 && launchCount <= 15) getReviewInfo();
         // The settings and defaults are applied on every resume, before the fetch. Until
         // activation, the defaults supply the keys read below.
         mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                         // is even. For example, with remote 12, installed 11 and a count of 4, it
                         // shows; with a count of 5, it does not. A value that is not a plain
                         // integer shows nothing.
-                        if (app_version.matches("\\d{1,9}") && Integer.parseInt(app_version) > getAppVersion(getApplicationContext()) && laughtCount % 2 == 0)
+                        if (app_version.matches("\\d{1,9}") && Integer.parseInt(app_version) > getAppVersion(getApplicationContext()) && launchCount % 2 == 0)
                             AppInfo();
                     } else {
                         Log.i(TAG, "Fetch failed");

@@ -66,8 +66,8 @@ public class LoanSavingsActivity extends AppCompatActivity {
     SharedPreferences prefs;
     Spinner spLoans,spPeriod,spReason;
     TextView tvCLimit,tvALimit;
-    private static final String KEY_LAUGH_COUNT = "key_laugh_count";
-    int laughtCount;
+    private static final String KEY_LAUNCH_COUNT = "key_laugh_count";
+    int launchCount;
     private final UtilsSemaphore buttonSemaphore = new UtilsSemaphore();
     boolean isAllowed;
     ProgressDialog progressDialog;
@@ -102,19 +102,19 @@ public class LoanSavingsActivity extends AppCompatActivity {
         FryID = prefs.getString("FryID", "0");
         // Launch counter: it is read, incremented and written back on every onCreate, including
         // recreation after a configuration change. apply() writes in the background.
-        laughtCount = getlaughCount();
-        laughtCount++;
-        setLaughCount(laughtCount);
+        launchCount = getLaunchCount();
+        launchCount++;
+        setLaunchCount(launchCount);
 
     }
 
-    public int getlaughCount() {
-        return prefs.getInt(KEY_LAUGH_COUNT, 0);
+    public int getLaunchCount() {
+        return prefs.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
-    public void setLaughCount(int laughCount) {
+    public void setLaunchCount(int launchCount) {
         SharedPreferences.Editor editor =  prefs.edit();
-        editor.putInt(KEY_LAUGH_COUNT, laughCount);
+        editor.putInt(KEY_LAUNCH_COUNT, launchCount);
         editor.apply();
     }
 

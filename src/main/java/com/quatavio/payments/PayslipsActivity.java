@@ -35,9 +35,9 @@ import org.json.JSONObject;
  */
 public class PayslipsActivity extends AppCompatActivity {
 
-    private static final String KEY_LAUGH_COUNT = "key_laugh_count";
+    private static final String KEY_LAUNCH_COUNT = "key_laugh_count";
     SharedPreferences prefs;
-    int laughtCount;
+    int launchCount;
     DecimalFormat formatter;
     /**
      * A single thread runs the payslip request and all of its details requests one after another.
@@ -72,8 +72,8 @@ public class PayslipsActivity extends AppCompatActivity {
         // 1234.5 gives "1234.5".
         formatter = new DecimalFormat("#0.0#");
         // The counter goes up on every onCreate, including when the activity is recreated.
-        laughtCount = getlaughCount();
-        setLaughCount(laughtCount+1);
+        launchCount = getLaunchCount();
+        setLaunchCount(launchCount+1);
 
         initToolbar();
         initializer();
@@ -99,13 +99,13 @@ public class PayslipsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
-    public int getlaughCount(){
-        return prefs.getInt(KEY_LAUGH_COUNT, 0);
+    public int getLaunchCount(){
+        return prefs.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
-    public void setLaughCount(int laughCount){
+    public void setLaunchCount(int launchCount){
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(KEY_LAUGH_COUNT, laughCount);
+        editor.putInt(KEY_LAUNCH_COUNT, launchCount);
         editor.apply();
     }
 

@@ -56,12 +56,12 @@ import javax.net.ssl.SSLException;
 public class AnnualStatement extends AppCompatActivity {
 
     private static final String TAG = "AnnualStatement";
-    private static final String KEY_LAUGH_COUNT = "key_laugh_count";
+    private static final String KEY_LAUNCH_COUNT = "key_laugh_count";
     private static final String FILENAME = "AnnualStatement.pdf";
 
     PDFView pdfView;
     private PrintManager mgr;
-    int Month, Year, laughtCount;
+    int Month, Year, launchCount;
     int SubIndex;
     String CoID;
     SharedPreferences prefs;
@@ -111,10 +111,10 @@ public class AnnualStatement extends AppCompatActivity {
         getAnnualStatementPdf();
         setBottomBarListeners();
         // Counts every onCreate, so recreating the activity on rotation also adds one.
-        laughtCount = getlaughCount();
+        launchCount = getLaunchCount();
 
         // increment the count and save it
-        setLaughCount(laughtCount + 1);
+        setLaunchCount(launchCount + 1);
 
     }
 
@@ -124,13 +124,13 @@ public class AnnualStatement extends AppCompatActivity {
         executor.shutdown();
     }
 
-    public int getlaughCount() {
-        return prefs.getInt(KEY_LAUGH_COUNT, 0);
+    public int getLaunchCount() {
+        return prefs.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
-    public void setLaughCount(int laughCount) {
+    public void setLaunchCount(int launchCount) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(KEY_LAUGH_COUNT, laughCount);
+        editor.putInt(KEY_LAUNCH_COUNT, launchCount);
         editor.apply();
     }
     private void setBottomBarListeners() {

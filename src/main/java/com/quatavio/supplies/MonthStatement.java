@@ -58,7 +58,7 @@ import javax.net.ssl.SSLException;
 public class MonthStatement extends AppCompatActivity{
 
     private static final String TAG = "MonthStatement";
-    private static final String KEY_LAUGH_COUNT = "key_laugh_count";
+    private static final String KEY_LAUNCH_COUNT = "key_laugh_count";
 
     SharedPreferences prefs;
     String CoID;
@@ -78,7 +78,7 @@ public class MonthStatement extends AppCompatActivity{
 
     private boolean isBottomNavigationHidden = false, isFullscreenToggled = false;
 
-    int laughtCount;
+    int launchCount;
 
     /**
      * The result is the grant flag; on grant the bytes in downloadedPdfFileContent are written to
@@ -121,8 +121,8 @@ public class MonthStatement extends AppCompatActivity{
         setBottomBarListeners();
 
         // Runs once per onCreate, so every recreation of the activity also adds one.
-        laughtCount = getlaughCount();
-        setLaughCount(laughtCount + 1);
+        launchCount = getLaunchCount();
+        setLaunchCount(launchCount + 1);
     }
 
     @Override
@@ -131,13 +131,13 @@ public class MonthStatement extends AppCompatActivity{
         executor.shutdown();
     }
 
-    public int getlaughCount() {
-        return prefs.getInt(KEY_LAUGH_COUNT, 0);
+    public int getLaunchCount() {
+        return prefs.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
-    public void setLaughCount(int laughCount) {
+    public void setLaunchCount(int launchCount) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(KEY_LAUGH_COUNT, laughCount);
+        editor.putInt(KEY_LAUNCH_COUNT, launchCount);
         editor.apply();
     }
 
